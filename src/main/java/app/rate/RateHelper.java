@@ -1,0 +1,496 @@
+package app.rate;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RatingBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
+import bundled.mail.Credentials;
+import bundled.mail.MailAddress;
+import bundled.mail.MailAuthenticator;
+import bundled.mail.MailMessage;
+import bundled.mail.MailSession;
+import bundled.mail.MailTransport;
+import bundled.mail.message.EmailAddress;
+import bundled.mail.message.MimeMailMessage;
+
+import java.lang.reflect.Method;
+import java.util.Locale;
+import java.util.Properties;
+
+/**
+ * Helpers and dialogs that ask the user to rate the app or send feedback. The static fields are
+ * shared by every dialog below. appName and prefName hold the last fragment arguments read, rating
+ * holds the rating bar's value, and textLength holds the feedback text length.
+ */
+public class RateHelper {
+    static String appName = "";
+    static String deviceInfo;
+    static String prefName = "";
+    static int rating;
+    static int textLength;
+    static String versionName;
+
+    /**
+     * If the lookup throws, the previous versionName is kept, so the result stays null until a
+     * lookup first succeeds.
+     */
+    private static String loadVersionName(Context context) {
+        try {
+            PackageManager pm = context.getPackageManager();
+            PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
+            String str = packageInfo.versionName;
+            versionName = str;
+        } catch (Exception e) {
+            e.getStackTrace();
+        }
+        return versionName;
+    }
+
+    /**
+     * Builds the device report sent with feedback. The lines come in this order: a localised
+     * prefix with the model, API level, app version (only when known), brand, manufacturer, an
+     * optional getEmuiVersion line, and the language. Returns an empty string if anything throws.
+     */
+    static String buildDeviceInfo(Context context) {
+        try {
+            Context context2 = context;
+            String loadVersionName = loadVersionName(context2);
+            versionName = loadVersionName;
+            if (loadVersionName != null) {
+                StringBuilder append = new StringBuilder().append(context2.getString(StringIds.my_rate_te88));
+                String MODEL = Build.MODEL;
+                StringBuilder append2 = append.append(MODEL).append("\nAPI: ").append(Build.VERSION.SDK_INT).append("\nApp Version: ").append(versionName);
+                String BRAND = Build.BRAND;
+                StringBuilder append3 = append2.append("\nBrand: ").append(BRAND);
+                String MANUFACTURER = Build.MANUFACTURER;
+                String sb = append3.append("\nManufacturer: ").append(MANUFACTURER).toString();
+                deviceInfo = sb;
+            }
+            if (versionName == null) {
+                StringBuilder append4 = new StringBuilder().append(context2.getString(StringIds.my_rate_te88));
+                String MODEL2 = Build.MODEL;
+                StringBuilder append5 = append4.append(MODEL2).append("\nAPI: ").append(Build.VERSION.SDK_INT).append("\nBrand: ");
+                String BRAND2 = Build.BRAND;
+                StringBuilder append6 = append5.append(BRAND2).append("\nManufacturer: ");
+                String MANUFACTURER2 = Build.MANUFACTURER;
+                String sb2 = append6.append(MANUFACTURER2).toString();
+                deviceInfo = sb2;
+            }
+            // The extra version line is added only for the brand or manufacturer matched here, and
+            // only on API level 29.
+            if (Build.BRAND.contains("HUAWEI") || Build.MANUFACTURER.contains("HUAWEI")) {
+                if (Build.VERSION.SDK_INT == 29) {
+                    StringBuilder append7 = new StringBuilder().append(deviceInfo).append("\nEMUI: ");
+                    String emuiVersion = getEmuiVersion();
+                    deviceInfo = append7.append(emuiVersion).toString();
+                }
+            }
+            // This line is always appended, so the report ends with the default locale's language
+            // code, such as "en".
+            StringBuilder append8 = new StringBuilder().append(deviceInfo).append("\nLanguage : ");
+            String language = Locale.getDefault().getLanguage();
+            deviceInfo = append8.append(language).toString();
+        } catch (Exception e) {
+            deviceInfo = "";
+            e.getStackTrace();
+        }
+        return deviceInfo;
+    }
+
+    /**
+     * Returns true only when the package lookup succeeds. Any exception other than
+     * NameNotFoundException propagates to the caller.
+     */
+    public static boolean isMainAppInstalled(PackageManager packageManager) {
+        try {
+            packageManager.getPackageInfo("com.example.android.autooptimization", 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Always returns false.
+     */
+    public static boolean isOtherStoreInstalled(PackageManager packageManager) {
+        return false;
+    }
+
+    public static boolean isTrialAppInstalled(PackageManager packageManager) {
+        try {
+            packageManager.getPackageInfo("com.example.android.autooptimization.trial", 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Reads a system property through reflection, because SystemProperties is not public API. The
+     * 10-character "EmotionUI_" prefix is stripped, so "EmotionUI_10.0.0" gives "10.0.0".
+     */
+    public static String getEmuiVersion() {
+        Class<?> c;
+        try {
+            c = Class.forName("android.os.SystemProperties");
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+            c = null;
+        }
+        try {
+            // Any failure here, including a null c from the lookup above, ends in the catch, so
+            // the method returns an empty string instead of throwing.
+            Method get = c.getMethod("get", String.class);
+            String emuiversion = get.invoke(c, "ro.build.version.emui").toString();
+            return emuiversion.startsWith("EmotionUI_") ? emuiversion.substring(10) : emuiversion;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    @SuppressLint("ValidFragment")
+    public static class RateDialogFragment extends DialogFragment {
+        TextView cancelText;
+        private SharedPreferences prefs;
+        RatingBar ratingBar;
+        LinearLayout rippleButton;
+        TextView subText;
+        TextView titleText;
+
+        @Override
+        public Dialog onCreateDialog(final Bundle savedInstanceState) {
+            final Dialog rate1Dialog = new Dialog(getActivity());
+            try {
+                // If the arguments are missing, the exception is swallowed and appName and
+                // prefName keep their earlier values.
+                String str = getArguments().getString("app_name");
+                RateHelper.appName = str;
+                String str2 = getArguments().getString("pref_name");
+                RateHelper.prefName = str2;
+            } catch (Exception e) {
+                e.getStackTrace();
+            }
+            this.prefs = getActivity().getSharedPreferences(RateHelper.prefName, 4);
+            rate1Dialog.getWindow().requestFeature(1);
+            rate1Dialog.getWindow().setFlags(1024, 256);
+            rate1Dialog.setContentView(LayoutIds.rate);
+            rate1Dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            rate1Dialog.setCanceledOnTouchOutside(false);
+            this.cancelText = (TextView) rate1Dialog.findViewById(ViewIds.cancel_text);
+            this.ratingBar = (RatingBar) rate1Dialog.findViewById(ViewIds.ratingBar);
+            this.rippleButton = (LinearLayout) rate1Dialog.findViewById(ViewIds.ripple1);
+            this.subText = (TextView) rate1Dialog.findViewById(ViewIds.text_sub);
+            this.titleText = (TextView) rate1Dialog.findViewById(ViewIds.title);
+            TextView textView = this.titleText;
+            String appName = RateHelper.appName;
+            String string = getString(StringIds.review100, appName);
+            textView.setText(string);
+            // The listeners route back into the fragment so the handlers can reach the dialog's
+            // views.
+            this.ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
+                @Override
+                public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+                    RateDialogFragment.this.onRatingChanged(ratingBar, rating, fromUser);
+                }
+            });
+            this.cancelText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    rate1Dialog.dismiss();
+                }
+            });
+            this.rippleButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onLowRatingClicked(rate1Dialog, v);
+                }
+            });
+            return rate1Dialog;
+        }
+
+        private void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+            // The rating is truncated toward zero, so 3.5 stars counts as 3. A value of 0 means
+            // nothing is chosen.
+            int nRating = (int) rating;
+            RateHelper.rating = nRating;
+            if (nRating != 0) {
+                // The waku3 background and color37 mark the button as active. waku2 and color36
+                // below restore the inactive look.
+                this.rippleButton.setBackgroundResource(DrawableIds.my_rate_waku3);
+                this.subText.setTextColor(getResources().getColor(ColorIds.my_rate_color37));
+                if (nRating == 5) {
+                    dismiss();
+                    // The flag is written before the store is opened, so "rate_zumi" is set even
+                    // if no app can handle the market link.
+                    SharedPreferences.Editor edit = this.prefs.edit();
+                    edit.putBoolean("rate_zumi", true);
+                    edit.apply();
+                    try {
+                        StringBuilder append = new StringBuilder().append("market://details?id=");
+                        String packageName = getActivity().getPackageName();
+                        Uri uri = Uri.parse(append.append(packageName).toString());
+                        Intent intent = new Intent("android.intent.action.VIEW", uri);
+                        intent.addFlags(268435456);
+                        // Launch failures are swallowed. The dialog is already dismissed by this
+                        // point.
+                        startActivity(intent);
+                        return;
+                    } catch (Exception e) {
+                        e.getStackTrace();
+                        return;
+                    }
+                }
+                return;
+            }
+            this.rippleButton.setBackgroundResource(DrawableIds.my_rate_waku2);
+            this.subText.setTextColor(getResources().getColor(ColorIds.my_rate_color36));
+        }
+
+        private void onLowRatingClicked(final Dialog rateDialog, View view2) {
+            int i = RateHelper.rating;
+            // Only ratings 1 to 4 act here. 0 means no rating yet, and 5 was already handled in
+            // onRatingChanged.
+            if (i != 0 && i != 5) {
+                rateDialog.dismiss();
+                SharedPreferences.Editor edit = this.prefs.edit();
+                edit.putBoolean("rate_zumi", true);
+                edit.apply();
+                try {
+                    FeedbackDialogFragment df = new FeedbackDialogFragment();
+                    Bundle bundle = new Bundle();
+                    // The feedback dialog reads the app name back from "app_name".
+                    bundle.putString("app_name", RateHelper.appName);
+                    df.setArguments(bundle);
+                    FragmentManager manager = getActivity().getSupportFragmentManager();
+                    df.show(manager, "dialog");
+                } catch (Exception e) {
+                    e.getStackTrace();
+                }
+            }
+        }
+    }
+
+    @SuppressLint("ValidFragment")
+    public static class AppsDialogFragment extends DialogFragment {
+        TextView cancelText;
+        LinearLayout rippleButton;
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final Dialog appsDialog = new Dialog(getActivity());
+            appsDialog.getWindow().requestFeature(1);
+            appsDialog.getWindow().setFlags(1024, 256);
+            appsDialog.setContentView(LayoutIds.hdm_apps);
+            appsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            appsDialog.setCanceledOnTouchOutside(false);
+            this.cancelText = (TextView) appsDialog.findViewById(ViewIds.cancel_text);
+            this.rippleButton = (LinearLayout) appsDialog.findViewById(ViewIds.ripple1);
+            this.cancelText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    appsDialog.dismiss();
+                }
+            });
+            this.rippleButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openTrialMarket(appsDialog, v);
+                }
+            });
+            return appsDialog;
+        }
+
+        private void openTrialMarket(Dialog appsDialog, View view2) {
+            appsDialog.dismiss();
+            try {
+                Uri uri = Uri.parse("market://details?id=com.example.android.autooptimization.trial");
+                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                intent.addFlags(268435456);
+                startActivity(intent);
+            } catch (Exception e) {
+                e.getStackTrace();
+            }
+        }
+    }
+
+    @SuppressLint("ValidFragment")
+    public static class FeedbackDialogFragment extends DialogFragment {
+        LinearLayout closeButton;
+        EditText editText;
+        LinearLayout rippleButton;
+        TextView subText;
+        TextView titleText;
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final Dialog rate2Dialog = new Dialog(getActivity());
+            try {
+                String str = getArguments().getString("app_name");
+                RateHelper.appName = str;
+            } catch (Exception e) {
+                e.getStackTrace();
+            }
+            rate2Dialog.getWindow().requestFeature(1);
+            rate2Dialog.getWindow().setFlags(1024, 256);
+            rate2Dialog.setContentView(LayoutIds.rate_form);
+            rate2Dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            rate2Dialog.setCanceledOnTouchOutside(false);
+            this.closeButton = (LinearLayout) rate2Dialog.findViewById(ViewIds.close);
+            this.rippleButton = (LinearLayout) rate2Dialog.findViewById(ViewIds.ripple1);
+            this.subText = (TextView) rate2Dialog.findViewById(ViewIds.text_sub);
+            this.titleText = (TextView) rate2Dialog.findViewById(ViewIds.title);
+            TextView textView = this.titleText;
+            String appName = RateHelper.appName;
+            String string = getString(StringIds.review101, appName);
+            textView.setText(string);
+            this.editText = (EditText) rate2Dialog.findViewById(ViewIds.edit_text);
+            this.editText.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+                    // textLength is static, so sendFeedback sees the length from the most recent
+                    // text change.
+                    RateHelper.textLength = charSequence.length();
+                    if (RateHelper.textLength == 0) {
+                        FeedbackDialogFragment.this.rippleButton.setBackgroundResource(DrawableIds.my_rate_waku2);
+                        FeedbackDialogFragment.this.subText.setTextColor(FeedbackDialogFragment.this.getResources().getColor(ColorIds.my_rate_color36));
+                        return;
+                    }
+                    FeedbackDialogFragment.this.rippleButton.setBackgroundResource(DrawableIds.my_rate_waku3);
+                    FeedbackDialogFragment.this.subText.setTextColor(FeedbackDialogFragment.this.getResources().getColor(ColorIds.my_rate_color37));
+                }
+
+                @Override
+                public void afterTextChanged(Editable editable) {
+                }
+            });
+            this.closeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    rate2Dialog.dismiss();
+                }
+            });
+            this.rippleButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    sendFeedback(rate2Dialog, v);
+                }
+            });
+            return rate2Dialog;
+        }
+
+        private void sendFeedback(Dialog rate2Dialog, View view2) {
+            // With empty text, the click is ignored and the dialog stays open.
+            if (RateHelper.textLength >= 1) {
+                rate2Dialog.dismiss();
+                try {
+                    // Mail is sent only below API level 30. The thank-you toast is shown on every
+                    // level.
+                    if (Build.VERSION.SDK_INT < 30) {
+                        MailSenderTask sender = new MailSenderTask();
+                        String str2 = RateHelper.appName;
+                        StringBuilder append = new StringBuilder().append(RateHelper.buildDeviceInfo(getActivity().getApplicationContext())).append("\n\n");
+                        Editable text = this.editText.getText();
+                        StringBuilder append2 = append.append(text);
+                        String sb = append2.toString();
+                        // The argument order must match doInBackground: account, password,
+                        // subject, body. The subject is the app name. The body is the device
+                        // report, a blank line, then the user's text.
+                        sender.execute("feedbacksender", "APP_PASSWORD_PLACEHOLDER", str2, sb);
+                    }
+                    Context applicationContext = getActivity().getApplicationContext();
+                    String string = getString(StringIds.review103);
+                    Toast toast = Toast.makeText(applicationContext, string, 1);
+                    toast.show();
+                } catch (Exception e) {
+                    e.getStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Sends one plain-text mail over SMTP on a background thread, since Android rejects network
+     * access on the main thread.
+     */
+    private static class MailSenderTask extends AsyncTask {
+        protected String account;
+        protected String body;
+        protected String password;
+        protected String subject;
+
+        /**
+         * Does nothing with the string that doInBackground returns.
+         */
+        @Override
+        protected void onPostExecute(Object obj) {
+        }
+
+        @Override
+        protected Object doInBackground(Object... params) {
+            this.account = (String) params[0];
+            this.password = (String) params[1];
+            this.subject = (String) params[2];
+            this.body = (String) params[3];
+            Properties prop = new Properties();
+            // Port 465 with an SSL socket factory uses TLS from the first byte, without upgrading
+            // a plain connection.
+            prop.put("mail.smtp.host", "smtp.gmail.com");
+            prop.put("mail.smtp.auth", "true");
+            prop.put("mail.smtp.port", "465");
+            prop.put("mail.smtp.socketFactory.post", "465");
+            prop.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+            MailAuthenticator auth = new MailAuthenticator() {
+                @Override
+                protected Credentials getCredentials() {
+                    Object[] result = {MailSenderTask.this.account, MailSenderTask.this.password};
+                    return new Credentials((String) result[0], (String) result[1]);
+                }
+            };
+            MailSession session = MailSession.create(prop, auth);
+            MimeMailMessage message = new MimeMailMessage(session);
+            try {
+                // The sender and the recipient are the same address: the account name with
+                // "@gmail.com" appended.
+                EmailAddress restorefrom = new EmailAddress(this.account + "@gmail.com");
+                message.setFrom(restorefrom);
+                MailAddress[] recipients = EmailAddress.parse(this.account + "@gmail.com");
+                message.setRecipients(MailMessage.RecipientKind.TO, recipients);
+                message.setSubject(this.subject);
+                message.setText(this.body);
+                MailTransport.send(message);
+                // Returns a status text on success or the exception's text on any failure. Nothing
+                // is thrown to the caller.
+                return "Send successful.";
+            } catch (Exception e) {
+                Object error = e.toString();
+                return error;
+            }
+        }
+    }
+}

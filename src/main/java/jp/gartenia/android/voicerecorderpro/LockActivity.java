@@ -1,0 +1,271 @@
+package jp.gartenia.android.voicerecorderpro;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.amnix.materiallockview.MaterialLockView;
+
+import java.util.List;
+
+/**
+ * Lock screen that closes on a correct pattern or, when finger_print is enabled, a successful
+ * fingerprint.
+ */
+public class LockActivity extends Activity implements c.c.a.a_2 {
+
+    private SharedPreferences prefs = null;
+    private String pattern = "";
+
+    private MaterialLockView patternView;
+
+    private c.c.a.b_2 fingerprintHelper;
+
+    RelativeLayout lockLayout;
+    ImageView fingerImage;
+    private Handler handler;
+
+    /**
+     * Fingerprint success callback: it finishes immediately, bypassing the pattern.
+     */
+    @Override
+    public void a(FingerprintManager.CryptoObject cryptoObject) {
+        fingerImage.setImageResource(R.mipmap.finger2);
+        patternView.setDisplayMode(MaterialLockView.i.Correct);
+        LockActivity.this.finish();
+    }
+
+    private final Runnable resetFingerRunnable = new Runnable() {
+        @Override
+        public void run() {
+            try {
+
+                fingerImage.setImageResource(R.mipmap.finger1);
+
+            } catch (Exception e) {
+                e.getStackTrace();
+            }
+
+        }
+    };
+
+    @Override
+    public void e(int errorCode, String errString) {
+        // Only error code 456 shows the failure image, and it resets to the idle image after one
+        // second.
+        if (errorCode == 456) {
+            fingerImage.setImageResource(R.mipmap.finger3);
+            try {
+                handler = new Handler();
+            } catch (Exception e) {
+                e.getStackTrace();
+            }
+
+            try {
+                handler.postDelayed(resetFingerRunnable, 1000L);
+            } catch (Exception e) {
+                e.getStackTrace();
+            }
+
+        }
+
+
+    }
+
+    @Override
+    public void b() {
+
+    }
+    @Override
+    public void c() {
+
+    }
+
+
+    @Override
+    public void d() {
+
+    }
+
+
+
+    /**
+     * Records that the lock was dismissed with back so other screens can react; the activity
+     * itself just finishes.
+     */
+    @Override
+    public void onBackPressed() {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("lock_back_press", true);
+        editor.apply();
+
+
+        LockActivity.this.finish();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration config) {
+        // The layout is inflated again after each rotation, so all views and listeners must be
+        // looked up again in setupLockView.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            setContentView(R.layout.lock_activity_land);
+        } else {
+            setContentView(R.layout.lock_activity);
+        }
+
+        setupLockView();
+        super.onConfigurationChanged(config);
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        //端末の向きを判定するようにコーディング
+        setContentView(R.layout.lock_activity);
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            setContentView(R.layout.lock_activity_land);
+        } else {
+            setContentView(R.layout.lock_activity);
+        }
+
+        prefs = getSharedPreferences("voice", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
+
+        setupLockView();
+    }
+
+    public void setupLockView() {
+        patternView = (MaterialLockView) findViewById(R.id.pattern);
+
+        lockLayout = (RelativeLayout) findViewById(R.id.lock_zentai);
+        fingerImage = (ImageView) findViewById(R.id.finger_img);
+
+        // The two checks each set one state explicitly so a re-inflated view matches the saved
+        // preference.
+        if (!prefs.getBoolean("lock_feedback", false)) {
+            patternView.setTactileFeedbackEnabled(false);
+        }
+
+        if (prefs.getBoolean("lock_feedback", false)) {
+            patternView.setTactileFeedbackEnabled(true);
+        }
+
+        if (!prefs.getBoolean("lock_show_pattern", true)) {
+            patternView.setInStealthMode(true);
+        }
+
+        if (prefs.getBoolean("lock_show_pattern", true)) {
+            patternView.setInStealthMode(false);
+        }
+
+        // Compared against the hash string the lock view reports; an empty stored pattern never
+        // matches a real hash.
+        pattern = prefs.getString("pattern", "");
+
+        try {
+            if (prefs.getBoolean("finger_print", false)) {
+                fingerprintHelper = c.c.a.b_2.f(this, this);
+                fingerprintHelper.g();
+
+                fingerImage.setImageResource(R.mipmap.finger1);
+                fingerImage.setVisibility(View.VISIBLE);
+
+
+            }
+        } catch (Exception e) {
+            e.getStackTrace();
+        }
+
+
+        patternView.setOnPatternListener(new MaterialLockView.k() {
+            @Override
+            public void a(List<MaterialLockView.g> pattern, String patternSha1) {
+
+            }
+
+            @Override
+            public void b() {
+
+            }
+
+            @Override
+            public void c(List<MaterialLockView.g> pattern, String patternSha1) {
+                if (patternSha1.equals(LockActivity.this.pattern)) {
+                    try {
+                        // Fingerprint listening is stopped before finishing so the sensor is not
+                        // left in use.
+                        if (prefs.getBoolean("finger_print", false)) {
+                            fingerprintHelper.h();
+                        }
+                    } catch (Exception e) {
+                        e.getStackTrace();
+                    }
+
+
+                    patternView.setDisplayMode(MaterialLockView.i.Correct);
+                    patternView.l();
+                    LockActivity.this.finish();
+                } else {
+                    patternView.setDisplayMode(MaterialLockView.i.Wrong);
+                    patternView.l();
+
+                    // A wrong pattern stays shown for 500 ms before the view clears and re-enables
+                    // input.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            patternView.i();
+                            patternView.o();
+
+                        }
+                    }, 500);
+
+                }
+                super.c(pattern, patternSha1);
+
+            }
+
+            @Override
+            public void d() {
+
+            }
+        });
+    }
+
+
+
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onStop() {
+
+        super.onStop();
+    }
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        try {
+            if (prefs.getBoolean("finger_print", false)) {
+                fingerprintHelper.h();
+            }
+        } catch (Exception e) {
+            e.getStackTrace();
+        }
+
+    }
+}

@@ -1,0 +1,84 @@
+package jp.gartenia.android.voicerecorderpro;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.core.app.i;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.h0;
+
+/**
+ * Shows incoming push messages that carry data as a notification posted from a foreground service.
+ */
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    i.e_2 notificationBuilder;
+
+    @Override
+    public void q(String token) {
+        handleNewToken(token);
+    }
+
+    private void handleNewToken(String token) {
+    }
+
+    @Override
+    public void o(h0 remoteMessage) {
+
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
+
+        // Messages without a data payload are only logged.
+        if (remoteMessage.getData().size() > 0) {
+            // Title and text come from j(), as does the call at the end of this method.
+            String title = remoteMessage.j().c();
+            String text = remoteMessage.j().a();
+            showForegroundNotification(title, text);
+        }
+
+
+        remoteMessage.j();
+    }
+
+
+
+    private void showForegroundNotification(String title, String text) {
+
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // FLAG_ONE_SHOT means the tap intent can be sent only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+                PendingIntent.FLAG_ONE_SHOT);
+
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        String channel_id = "my_channel_id_03";
+
+        notificationBuilder = new i.e_2(this, channel_id);
+        notificationBuilder.u(R.drawable.store_v);
+        notificationBuilder.j(title);
+        notificationBuilder.i(text);
+        notificationBuilder.f(true);
+        notificationBuilder.v(defaultSoundUri);
+        notificationBuilder.h(pendingIntent);
+
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // Since android Oreo notification channel is needed.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Uses the same id as the builder; on Android 8 and later a notification on a channel
+            // that does not exist is not shown.
+            NotificationChannel channel = new NotificationChannel("my_channel_id_03", "message", NotificationManager.IMPORTANCE_DEFAULT);
+            manager.createNotificationChannel(channel);
+        }
+
+        // Fixed id 6521, so each new message replaces the previous notification instead of
+        // stacking.
+        startForeground(6521, notificationBuilder.b());
+
+    }
+}
