@@ -24,14 +24,14 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import bundled.mail.Credentials;
-import bundled.mail.MailAddress;
-import bundled.mail.MailAuthenticator;
-import bundled.mail.MailMessage;
-import bundled.mail.MailSession;
-import bundled.mail.MailTransport;
-import bundled.mail.message.EmailAddress;
-import bundled.mail.message.MimeMailMessage;
+import javax.mail.Address;
+import javax.mail.Authenticator;
+import javax.mail.Message;
+import javax.mail.PasswordAuthentication;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 
 import java.lang.reflect.Method;
 import java.util.Locale;
@@ -465,25 +465,25 @@ public class RateHelper {
             prop.put("mail.smtp.port", "465");
             prop.put("mail.smtp.socketFactory.post", "465");
             prop.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
-            MailAuthenticator auth = new MailAuthenticator() {
+            Authenticator auth = new Authenticator() {
                 @Override
-                protected Credentials getCredentials() {
+                protected PasswordAuthentication getPasswordAuthentication() {
                     Object[] result = {MailSenderTask.this.account, MailSenderTask.this.password};
-                    return new Credentials((String) result[0], (String) result[1]);
+                    return new PasswordAuthentication((String) result[0], (String) result[1]);
                 }
             };
-            MailSession session = MailSession.create(prop, auth);
-            MimeMailMessage message = new MimeMailMessage(session);
+            Session session = Session.getInstance(prop, auth);
+            MimeMessage message = new MimeMessage(session);
             try {
                 // The sender and the recipient are the same address: the account name with
                 // "@gmail.com" appended.
-                EmailAddress restorefrom = new EmailAddress(this.account + "@gmail.com");
+                InternetAddress restorefrom = new InternetAddress(this.account + "@gmail.com");
                 message.setFrom(restorefrom);
-                MailAddress[] recipients = EmailAddress.parse(this.account + "@gmail.com");
-                message.setRecipients(MailMessage.RecipientKind.TO, recipients);
+                Address[] recipients = InternetAddress.parse(this.account + "@gmail.com");
+                message.setRecipients(Message.RecipientType.TO, recipients);
                 message.setSubject(this.subject);
                 message.setText(this.body);
-                MailTransport.send(message);
+                Transport.send(message);
                 // Returns a status text on success or the exception's text on any failure. Nothing
                 // is thrown to the caller.
                 return "Send successful.";

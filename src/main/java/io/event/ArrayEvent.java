@@ -1,8 +1,8 @@
 package io.event;
 
-import bundled.mail.MailAddress;
-import bundled.mail.MailMessage;
-import bundled.mail.MailTransport;
+import javax.mail.Address;
+import javax.mail.Message;
+import javax.mail.Transport;
 
 /**
  * 3つのアドレス配列とメッセージを持つイベントです。
@@ -15,12 +15,12 @@ public class ArrayEvent extends BaseEvent {
 	 * The arrays and the message are kept as given, without copying. They are transient, so they
 	 * are null after deserialization.
 	 */
-	protected transient MailAddress[] firstArray;
-	protected transient MailAddress[] secondArray;
-	protected transient MailAddress[] thirdArray;
-	protected transient MailMessage result;
+	protected transient Address[] firstArray;
+	protected transient Address[] secondArray;
+	protected transient Address[] thirdArray;
+	protected transient Message result;
 
-	public ArrayEvent(final MailTransport source, final int kind, final MailAddress[] first, final MailAddress[] second, final MailAddress[] third, final MailMessage result ) {
+	public ArrayEvent(final Transport source, final int kind, final Address[] first, final Address[] second, final Address[] third, final Message result ) {
 		super( source );
 
 		this.kind = kind;

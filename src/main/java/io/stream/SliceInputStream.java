@@ -1,6 +1,6 @@
 package io.stream;
 
-import bundled.mail.message.SharedStream;
+import javax.mail.internet.SharedInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -9,7 +9,7 @@ import java.io.InputStream;
  * A ByteArrayInputStream over a window of a buffer that other slices share. offset is where the
  * window starts, and every position given to callers is relative to it.
  */
-public class SliceInputStream extends ByteArrayInputStream implements SharedStream {
+public class SliceInputStream extends ByteArrayInputStream implements SharedInputStream {
    protected int offset = 0;
 
    public SliceInputStream(byte[] bytes) {

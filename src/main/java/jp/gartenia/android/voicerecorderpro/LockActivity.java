@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.amnix.materiallockview.MaterialLockView;
+import com.multidots.fingerprintauth.FingerPrintAuthCallback;
+import com.multidots.fingerprintauth.FingerPrintAuthHelper;
 
 import java.util.List;
 
@@ -20,14 +22,14 @@ import java.util.List;
  * Lock screen that closes on a correct pattern or, when finger_print is enabled, a successful
  * fingerprint.
  */
-public class LockActivity extends Activity implements c.c.a.a_2 {
+public class LockActivity extends Activity implements FingerPrintAuthCallback {
 
     private SharedPreferences prefs = null;
     private String pattern = "";
 
     private MaterialLockView patternView;
 
-    private c.c.a.b_2 fingerprintHelper;
+    private FingerPrintAuthHelper fingerprintHelper;
 
     RelativeLayout lockLayout;
     ImageView fingerImage;
@@ -37,9 +39,9 @@ public class LockActivity extends Activity implements c.c.a.a_2 {
      * Fingerprint success callback: it finishes immediately, bypassing the pattern.
      */
     @Override
-    public void a(FingerprintManager.CryptoObject cryptoObject) {
+    public void onAuthSuccess(FingerprintManager.CryptoObject cryptoObject) {
         fingerImage.setImageResource(R.mipmap.finger2);
-        patternView.setDisplayMode(MaterialLockView.i.Correct);
+        patternView.setDisplayMode(MaterialLockView.DisplayMode.Correct);
         LockActivity.this.finish();
     }
 
@@ -58,7 +60,7 @@ public class LockActivity extends Activity implements c.c.a.a_2 {
     };
 
     @Override
-    public void e(int errorCode, String errString) {
+    public void onAuthFailed(int errorCode, String errString) {
         // Only error code 456 shows the failure image, and it resets to the idle image after one
         // second.
         if (errorCode == 456) {
@@ -81,17 +83,17 @@ public class LockActivity extends Activity implements c.c.a.a_2 {
     }
 
     @Override
-    public void b() {
+    public void onNoFingerPrintHardwareFound() {
 
     }
     @Override
-    public void c() {
+    public void onNoFingerPrintRegistered() {
 
     }
 
 
     @Override
-    public void d() {
+    public void onBelowMarshmallow() {
 
     }
 
@@ -172,8 +174,8 @@ public class LockActivity extends Activity implements c.c.a.a_2 {
 
         try {
             if (prefs.getBoolean("finger_print", false)) {
-                fingerprintHelper = c.c.a.b_2.f(this, this);
-                fingerprintHelper.g();
+                fingerprintHelper = FingerPrintAuthHelper.getHelper(this, this);
+                fingerprintHelper.startAuth();
 
                 fingerImage.setImageResource(R.mipmap.finger1);
                 fingerImage.setVisibility(View.VISIBLE);
@@ -185,56 +187,56 @@ public class LockActivity extends Activity implements c.c.a.a_2 {
         }
 
 
-        patternView.setOnPatternListener(new MaterialLockView.k() {
+        patternView.setOnPatternListener(new MaterialLockView.OnPatternListener() {
             @Override
-            public void a(List<MaterialLockView.g> pattern, String patternSha1) {
+            public void onPatternCellAdded(List<MaterialLockView.Cell> pattern, String patternSha1) {
 
             }
 
             @Override
-            public void b() {
+            public void onPatternCleared() {
 
             }
 
             @Override
-            public void c(List<MaterialLockView.g> pattern, String patternSha1) {
+            public void onPatternDetected(List<MaterialLockView.Cell> pattern, String patternSha1) {
                 if (patternSha1.equals(LockActivity.this.pattern)) {
                     try {
                         // Fingerprint listening is stopped before finishing so the sensor is not
                         // left in use.
                         if (prefs.getBoolean("finger_print", false)) {
-                            fingerprintHelper.h();
+                            fingerprintHelper.stopAuth();
                         }
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
 
 
-                    patternView.setDisplayMode(MaterialLockView.i.Correct);
-                    patternView.l();
+                    patternView.setDisplayMode(MaterialLockView.DisplayMode.Correct);
+                    patternView.disableInput();
                     LockActivity.this.finish();
                 } else {
-                    patternView.setDisplayMode(MaterialLockView.i.Wrong);
-                    patternView.l();
+                    patternView.setDisplayMode(MaterialLockView.DisplayMode.Wrong);
+                    patternView.disableInput();
 
                     // A wrong pattern stays shown for 500 ms before the view clears and re-enables
                     // input.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            patternView.i();
-                            patternView.o();
+                            patternView.clearPattern();
+                            patternView.enableInput();
 
                         }
                     }, 500);
 
                 }
-                super.c(pattern, patternSha1);
+                super.onPatternDetected(pattern, patternSha1);
 
             }
 
             @Override
-            public void d() {
+            public void onPatternStart() {
 
             }
         });
@@ -261,7 +263,7 @@ public class LockActivity extends Activity implements c.c.a.a_2 {
 
         try {
             if (prefs.getBoolean("finger_print", false)) {
-                fingerprintHelper.h();
+                fingerprintHelper.stopAuth();
             }
         } catch (Exception e) {
             e.getStackTrace();

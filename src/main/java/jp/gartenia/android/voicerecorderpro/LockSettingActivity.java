@@ -81,28 +81,28 @@ public class LockSettingActivity extends Activity {
                 firstPatternSet = false;
                 statusText.setText(getString(R.string.te70));
                 YoYo.with(Techniques.FadeIn).duration(300).playOn(statusText);
-                patternView.i();
+                patternView.clearPattern();
             }
         });
-        patternView.setOnPatternListener(new MaterialLockView.k() {
+        patternView.setOnPatternListener(new MaterialLockView.OnPatternListener() {
             @Override
-            public void d() {
+            public void onPatternStart() {
                 statusText.setText(getString(R.string.te72));
             }
 
             @Override
-            public void b() {
+            public void onPatternCleared() {
 
             }
 
             @Override
-            public void a(List<MaterialLockView.g> pattern, String SimplePattern) {
+            public void onPatternCellAdded(List<MaterialLockView.Cell> pattern, String SimplePattern) {
 
 
             }
 
             @Override
-            public void c(List<MaterialLockView.g> pattern, String SimplePattern) {
+            public void onPatternDetected(List<MaterialLockView.Cell> pattern, String SimplePattern) {
                 // On the first drawing, a pattern with fewer than four cells is rejected and
                 // nothing is kept.
                 if (!firstPatternSet) {
@@ -110,16 +110,16 @@ public class LockSettingActivity extends Activity {
                     if (SimplePattern.length() < 4) {
                         //4つ未満
                         statusText.setText(getString(R.string.te73));
-                        patternView.setDisplayMode(MaterialLockView.i.Wrong);
-                        patternView.l();
+                        patternView.setDisplayMode(MaterialLockView.DisplayMode.Wrong);
+                        patternView.disableInput();
                         // Leaves the wrong-mode drawing on screen for 500 ms before clearing it
                         // for the next try.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 //リセット
-                                patternView.i();
-                                patternView.o();
+                                patternView.clearPattern();
+                                patternView.enableInput();
                             }
                         }, 500);
                     } else {
@@ -127,18 +127,18 @@ public class LockSettingActivity extends Activity {
                         // Kept only in memory until the confirming drawing matches, so nothing is
                         // stored if the user leaves now.
                         savedPattern = SimplePattern;
-                        patternView.setDisplayMode(MaterialLockView.i.Correct);
+                        patternView.setDisplayMode(MaterialLockView.DisplayMode.Correct);
                         statusText.setText(getString(R.string.te74));
                         YoYo.with(Techniques.FadeIn).duration(300).playOn(statusText);
                         resetText.setVisibility(View.VISIBLE);
                         YoYo.with(Techniques.FadeIn).duration(200).playOn(resetText);
-                        patternView.l();
+                        patternView.disableInput();
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 //リセット
-                                patternView.i();
-                                patternView.o();
+                                patternView.clearPattern();
+                                patternView.enableInput();
                             }
                         }, 500);
                     }
@@ -152,8 +152,8 @@ public class LockSettingActivity extends Activity {
                         editor.putString("pattern", savedPattern);
                         editor.putBoolean("pattern_set_ok", true);
                         editor.apply();
-                        patternView.setDisplayMode(MaterialLockView.i.Correct);
-                        patternView.l();
+                        patternView.setDisplayMode(MaterialLockView.DisplayMode.Correct);
+                        patternView.disableInput();
                         statusText.setText(getString(R.string.te76));
                         YoYo.with(Techniques.FadeIn).duration(300).playOn(statusText);
                         YoYo.with(Techniques.FadeOut).duration(200).playOn(resetText);
@@ -190,19 +190,19 @@ public class LockSettingActivity extends Activity {
                         // A mismatch keeps the first drawing, so the user can retry the confirm
                         // without starting over.
                         statusText.setText(getString(R.string.te75));
-                        patternView.setDisplayMode(MaterialLockView.i.Wrong);
-                        patternView.l();
+                        patternView.setDisplayMode(MaterialLockView.DisplayMode.Wrong);
+                        patternView.disableInput();
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 //リセット
-                                patternView.i();
-                                patternView.o();
+                                patternView.clearPattern();
+                                patternView.enableInput();
                             }
                         }, 500);
                     }
                 }
-                super.c(pattern, SimplePattern);
+                super.onPatternDetected(pattern, SimplePattern);
             }
         });
 

@@ -23,13 +23,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
 
-import common.ui.dialog.promo.PromoDialogs;
+import app.rate.RateHelper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -39,7 +39,7 @@ import java.util.List;
  * Main screen: seeds default settings, may start the status bar service and the lock screen, and
  * hosts three tab pages.
  */
-public class MainActivity extends androidx.appcompat.app.c_2 {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     ImageView shadowView;
     FinishReceiver finishReceiver = null;
@@ -79,7 +79,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
      */
     public static void refreshPages() {
         try {
-            adapter.j();
+            adapter.notifyDataSetChanged();
 
         } catch (Exception e) {
             e.getStackTrace();
@@ -252,7 +252,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         if (Build.VERSION.SDK_INT >= 23) {
             try {
                 FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
-                if (androidx.core.content.a_2.a(this,android.Manifest.permission.USE_FINGERPRINT)
+                if (androidx.core.content.ContextCompat.checkSelfPermission(this,android.Manifest.permission.USE_FINGERPRINT)
                         == PackageManager.PERMISSION_GRANTED) {
                     if (!fingerprintManager.isHardwareDetected()) {
                         SharedPreferences.Editor editor2 = prefs.edit();
@@ -355,7 +355,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         contentMain.addView(shadowView);
         contentMain.addView(mViewPager);
 
-        adapter = new MainActivity.TabPagerAdapter(r());
+        adapter = new MainActivity.TabPagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(adapter);
 
         int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -368,7 +368,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         // タブのコンテナをリフレクションで取得し、最初のタブを選択状態にする
         try {
             Field field = PagerSlidingTabStrip.class
-                    .getDeclaredField("g");
+                    .getDeclaredField("tabsContainer");
             field.setAccessible(true);
             LinearLayout mTabsContainer = (LinearLayout) field.get(tabs);
             View myTabView = mTabsContainer.getChildAt(0);
@@ -379,22 +379,22 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
             e.printStackTrace();
         }
 
-        tabs.setOnPageChangeListener(new ViewPager.j() {
+        tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // Tracks the selected tab so the old one can be deselected; it starts at 0 to match
             // the tab selected above.
             private int lastPosition = 0;
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(final int state) {}
+            public void onPageScrollStateChanged(final int state) {}
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 try {
                     Field field = PagerSlidingTabStrip.class
-                            .getDeclaredField("g");
+                            .getDeclaredField("tabsContainer");
                     field.setAccessible(true);
                     LinearLayout mTabsContainer = (LinearLayout) field.get(tabs);
                     View oldTabView = mTabsContainer.getChildAt(lastPosition);
@@ -410,10 +410,10 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
 
                 // Pages 0 and 2 share the outer-page handler; page 1 has its own.
                 if (position == 0 || position == 2) {
-                    PageFragment.onOuterPageSelected();
+                    RecordingFragment.shrinkFab();
                 }
                 if (position == 1) {
-                    PageFragment.onCenterPageSelected();
+                    RecordingFragment.growFab();
                 }
             }
         });
@@ -422,36 +422,36 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     }
 
 
-    public class TabPagerAdapter extends s implements
-            PagerSlidingTabStrip.c_2 {
+    public class TabPagerAdapter extends FragmentPagerAdapter implements
+            PagerSlidingTabStrip.IconTabProvider {
         private int[] pageIcons = { R.drawable.tab1_img, R.drawable.tab2_img,
                 R.drawable.tab3_img };
 
-        public TabPagerAdapter(n fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a(int position) {
+        public int getPageIconResId(int position) {
             // Icons are indexed by page position, so the array must hold one entry per page,
             // currently three.
             return pageIcons[position];
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             // ここで、表示するFragmentを返す
-                    return PageFragment.newInstance(position);
+                    return RecordingFragment.newInstance(position);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // 表示するFragmentの数
             return 3;
         }
 
         @Override
-        public int e(final Object item) {
+        public int getItemPosition(final Object item) {
             // -2 marks every item as changed, so refreshing the adapter rebuilds all pages instead
             // of reusing the existing fragments.
             return -2;
@@ -490,10 +490,10 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
 
         try {
             //FragmentManagerの取得
-            n fragmentManager = r();
+            FragmentManager fragmentManager = getSupportFragmentManager();
 
             //アクティビティに追加されているすべてのFragmentを取得
-            List fragmentList = fragmentManager.s0();
+            List fragmentList = fragmentManager.getFragments();
             if (fragmentList != null) {
                 // Passes permission results on to every attached fragment.
                 for (Object fragmentItem : fragmentList) {
@@ -553,12 +553,12 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                         editor5.putLong("rate_time", System.currentTimeMillis());
                         editor5.apply();
                         try {
-                            PromoDialogs.RateDialog df = new PromoDialogs.RateDialog();
+                            RateHelper.RateDialogFragment df = new RateHelper.RateDialogFragment();
                             Bundle args = new Bundle();
                             args.putString("app_name", getString(R.string.app_name));
                             args.putString("pref_name", pref_name);
                             df.setArguments(args);
-                            df.K(r(),
+                            df.show(getSupportFragmentManager(),
                                     "dialog");
                         } catch (Exception e) {
                             e.getStackTrace();
@@ -578,9 +578,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                 boolean app_check = false;
                 // The other-apps dialog is offered only when none of the checked store apps is
                 // installed.
-                if (PromoDialogs.checkPrimaryStore(packageManager)
-                        || PromoDialogs.checkSecondaryStore(packageManager)
-                        || PromoDialogs.checkTertiaryStore(packageManager) ) {
+                if (RateHelper.isMainAppInstalled(packageManager)
+                        || RateHelper.isOtherStoreInstalled(packageManager)
+                        || RateHelper.isTrialAppInstalled(packageManager) ) {
                     //どれかが入っている時
                     app_check = true;
                 }
@@ -598,8 +598,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                                 editor1.apply();
 
                                     try {
-                                        PromoDialogs.OtherAppsDialog df = new PromoDialogs.OtherAppsDialog();
-                                        df.K(r(),
+                                        RateHelper.AppsDialogFragment df = new RateHelper.AppsDialogFragment();
+                                        df.show(getSupportFragmentManager(),
                                                 "dialog");
                                     } catch (Exception e) {
                                         e.getStackTrace();

@@ -9,20 +9,20 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.h0;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Shows incoming push messages that carry data as a notification posted from a foreground service.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
-    i.e_2 notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
 
     @Override
-    public void q(String token) {
+    public void onNewToken(String token) {
         handleNewToken(token);
     }
 
@@ -30,20 +30,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void o(h0 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
         Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
         // Messages without a data payload are only logged.
         if (remoteMessage.getData().size() > 0) {
-            // Title and text come from j(), as does the call at the end of this method.
-            String title = remoteMessage.j().c();
-            String text = remoteMessage.j().a();
+            // Title and text come from getNotification(), as does the call at the end of this
+            // method.
+            String title = remoteMessage.getNotification().getTitle();
+            String text = remoteMessage.getNotification().getBody();
             showForegroundNotification(title, text);
         }
 
 
-        remoteMessage.j();
+        remoteMessage.getNotification();
     }
 
 
@@ -59,13 +60,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         String channel_id = "my_channel_id_03";
 
-        notificationBuilder = new i.e_2(this, channel_id);
-        notificationBuilder.u(R.drawable.store_v);
-        notificationBuilder.j(title);
-        notificationBuilder.i(text);
-        notificationBuilder.f(true);
-        notificationBuilder.v(defaultSoundUri);
-        notificationBuilder.h(pendingIntent);
+        notificationBuilder = new NotificationCompat.Builder(this, channel_id);
+        notificationBuilder.setSmallIcon(R.drawable.store_v);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(text);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setSound(defaultSoundUri);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Since android Oreo notification channel is needed.
@@ -78,7 +79,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Fixed id 6521, so each new message replaces the previous notification instead of
         // stacking.
-        startForeground(6521, notificationBuilder.b());
+        startForeground(6521, notificationBuilder.build());
 
     }
 }

@@ -30,9 +30,9 @@ import java.util.TimerTask;
 import jp.gartenia.android.voicerecorderpro.dropbox.DropboxClientFactory;
 
 /**
- * Records audio through the recorder from package f and keeps several shared preferences in step
- * with its state. Each start command is either a fresh recording, a pause or a resume, chosen by
- * the "pause" and "resume" extras. Destroying the service finishes the recording and stores it in
+ * Records audio through the recorder from package omrecorder and keeps several shared preferences
+ * in step with its state. Each start command is either a fresh recording, a pause or a resume,
+ * chosen by the "pause" and "resume" extras. Destroying the service finishes the recording and stores it in
  * the database.
  */
 public class RecordingService2 extends Service {
@@ -95,7 +95,7 @@ public class RecordingService2 extends Service {
 	 * These fields are static, so the recorder and the timer values outlive this instance. Pause
 	 * and resume commands depend on that to find the running recorder and the earlier timestamps.
 	 */
-	static f.f_2 recorder;
+	static omrecorder.Recorder recorder;
 	SimpleDateFormat dateFormat;
 	SimpleDateFormat monthDayFormat;
 	SimpleDateFormat timestampFormat;
@@ -230,7 +230,7 @@ public class RecordingService2 extends Service {
 		try{
 			if(recordingStarted){	
 				recordingStarted=false;
-				recorder.a();
+				recorder.stopRecording();
 			}
 		}catch (Exception e) {e.getStackTrace();}	
 
@@ -638,10 +638,10 @@ public class RecordingService2 extends Service {
 	 * VOICE_COMMUNICATION or VOICE_RECOGNITION. Any other value falls back to MIC. The stereo
 	 * setting only switches the channel mask. sampleRate must already be set by startRecording.
 	 */
-	private f.c_2 createRecordConfig(){
+	private omrecorder.AudioSource createRecordConfig(){
 		if(!prefs.getBoolean("record_stereo", true)){
 			if(prefs.getInt("record_source",1)==1){										
-				return new f.c_2.a_2(
+				return new omrecorder.AudioSource.Smart(
 						AudioSource.MIC,
 						2,
 						AudioFormat.CHANNEL_IN_MONO,
@@ -649,7 +649,7 @@ public class RecordingService2 extends Service {
 						);}
 
 			if(prefs.getInt("record_source",1)==2){										
-				return new f.c_2.a_2(
+				return new omrecorder.AudioSource.Smart(
 						AudioSource.VOICE_CALL,
 						2,
 						AudioFormat.CHANNEL_IN_MONO,
@@ -657,7 +657,7 @@ public class RecordingService2 extends Service {
 						);}	
 
 			if(prefs.getInt("record_source",1)==3){										
-				return new f.c_2.a_2(
+				return new omrecorder.AudioSource.Smart(
 						AudioSource.VOICE_DOWNLINK,
 						2,
 						AudioFormat.CHANNEL_IN_MONO,
@@ -665,7 +665,7 @@ public class RecordingService2 extends Service {
 						);}	
 
 			if(prefs.getInt("record_source",1)==4){										
-				return new f.c_2.a_2(
+				return new omrecorder.AudioSource.Smart(
 						AudioSource.VOICE_UPLINK,
 						2,
 						AudioFormat.CHANNEL_IN_MONO,
@@ -673,7 +673,7 @@ public class RecordingService2 extends Service {
 						);}	
 
 			if(prefs.getInt("record_source",1)==5){										
-				return new f.c_2.a_2(
+				return new omrecorder.AudioSource.Smart(
 						AudioSource.VOICE_COMMUNICATION,
 						2,
 						AudioFormat.CHANNEL_IN_MONO,
@@ -681,14 +681,14 @@ public class RecordingService2 extends Service {
 						);}												
 
 			if(prefs.getInt("record_source",1)==6){										
-				return  new f.c_2.a_2(
+				return  new omrecorder.AudioSource.Smart(
 						AudioSource.VOICE_RECOGNITION,
 						2,
 						AudioFormat.CHANNEL_IN_MONO,
 						sampleRate
 						);}
 			else {
-				return  new f.c_2.a_2(
+				return  new omrecorder.AudioSource.Smart(
 						AudioSource.MIC,
 						2,
 						AudioFormat.CHANNEL_IN_MONO,
@@ -696,28 +696,28 @@ public class RecordingService2 extends Service {
 						);}			
 		}else{
 			if(prefs.getInt("record_source",1)==1){										
-				return new f.c_2.a_2(
+				return new omrecorder.AudioSource.Smart(
 						AudioSource.MIC,
 						2,
 						AudioFormat.CHANNEL_IN_STEREO,
 						sampleRate
 						);}
 			if(prefs.getInt("record_source",1)==2){										
-				return new f.c_2.a_2(
+				return new omrecorder.AudioSource.Smart(
 						AudioSource.VOICE_CALL,
 						2,
 						AudioFormat.CHANNEL_IN_STEREO,
 						sampleRate
 						);}
 			if(prefs.getInt("record_source",1)==3){										
-				return new f.c_2.a_2(
+				return new omrecorder.AudioSource.Smart(
 						AudioSource.VOICE_DOWNLINK,
 						2,
 						AudioFormat.CHANNEL_IN_STEREO,
 						sampleRate
 						);}
 			if(prefs.getInt("record_source",1)==4){										
-				return new f.c_2.a_2(
+				return new omrecorder.AudioSource.Smart(
 						AudioSource.VOICE_UPLINK,
 						2,
 						AudioFormat.CHANNEL_IN_STEREO,
@@ -725,7 +725,7 @@ public class RecordingService2 extends Service {
 						);}			  
 
 			if(prefs.getInt("record_source",1)==5){										
-				return new f.c_2.a_2(
+				return new omrecorder.AudioSource.Smart(
 						AudioSource.VOICE_COMMUNICATION,
 						2,
 						AudioFormat.CHANNEL_IN_STEREO,
@@ -733,14 +733,14 @@ public class RecordingService2 extends Service {
 						);}
 
 			if(prefs.getInt("record_source",1)==6){										
-				return new f.c_2.a_2(
+				return new omrecorder.AudioSource.Smart(
 						AudioSource.VOICE_RECOGNITION,
 						2,
 						AudioFormat.CHANNEL_IN_STEREO,
 						sampleRate
 						);}
 			else{
-				return new f.c_2.a_2(
+				return new omrecorder.AudioSource.Smart(
 						AudioSource.MIC,
 						2,
 						AudioFormat.CHANNEL_IN_STEREO,
@@ -756,19 +756,19 @@ public class RecordingService2 extends Service {
 	 */
 	private void startRecorder() {
 
-		recorder=f.d_2.a(
-				new f.e_2.b_2(
+		recorder=omrecorder.OmRecorder.wav(
+				new omrecorder.PullTransport.Default(
 						createRecordConfig(),
-						new f.e_2.c_2() {
+						new omrecorder.PullTransport.OnAudioChunkPulledListener() {
 							@Override
-							public void a(f.b_2 frame) {
-								currentLevel = (int) frame.a();
+							public void onAudioChunkPulled(omrecorder.AudioChunk frame) {
+								currentLevel = (int) frame.maxAmplitude();
 								try {                            
 									if(!conflicted) {
 										if(prefs.getBoolean("app_foreground", true)) {
 											if(callback != null)
 												if(pauseRequested==false){
-													callback.onLevelChanged((int) frame.a());
+													callback.onLevelChanged((int) frame.maxAmplitude());
 												}
 										}
 									}
@@ -923,7 +923,7 @@ public class RecordingService2 extends Service {
 			// freezes until resume.
 			pauseStart=System.currentTimeMillis();
 
-			try {recorder.b();}catch(Exception e){e.getStackTrace();}
+			try {recorder.pauseRecording();}catch(Exception e){e.getStackTrace();}
 			
 			try{
 				if (timer != null) {
@@ -939,7 +939,7 @@ public class RecordingService2 extends Service {
 			// and resuming at t=14,000 adds 4,000 ms.
 			totalPausedMillis=(System.currentTimeMillis()-pauseStart)+totalPausedMillis;
 
-			try {recorder.c();}catch(Exception e){e.getStackTrace();}
+			try {recorder.resumeRecording();}catch(Exception e){e.getStackTrace();}
 
 			startTimer();
 		}
@@ -1007,9 +1007,9 @@ public class RecordingService2 extends Service {
 				startRecorder();
 			}catch(Exception e){e.getStackTrace();}
 
-			// recordingStarted is set only if start succeeds, so onDestroy calls recorder.a() only
-			// for a recorder that started.
-			try {recorder.d();	
+			// recordingStarted is set only if start succeeds, so onDestroy calls
+			// recorder.stopRecording() only for a recorder that started.
+			try {recorder.startRecording();	
 			recordingStarted=true;
 			}catch(Exception e){e.getStackTrace();}
 

@@ -1,0 +1,44 @@
+package jp.gartenia.android.voicerecorderpro;
+
+/**
+ * One recording in the list, built by LoadRecordingsTask from a row of mytable. The slots follow
+ * the constructor order: header, data3, data4, data5, data5, data6, data7, data8, data9, data10,
+ * data12, data13, data14, data15, data16.
+ */
+public class RecordingItem {
+    String header;
+    String fileKey;
+    String createdTime;
+    String filePath;
+    String baseName;
+    String extension;
+    String basePath;
+    String headerId;
+    String currentPath;
+    String date;
+    int lockFlag;
+    String bitrate;
+    String memo;
+    String directoryPath;
+    int channelType;
+
+    public RecordingItem(String header, String fileKey, String createdTime, String filePath, String baseName,
+                         String extension, String basePath, String headerId, String currentPath, String date,
+                         int lockFlag, String bitrate, String memo, String directoryPath, int channelType) {
+        this.header = header;
+        this.fileKey = fileKey;
+        this.createdTime = createdTime;
+        this.filePath = filePath;
+        this.baseName = baseName;
+        this.extension = extension;
+        this.basePath = basePath;
+        this.headerId = headerId;
+        this.currentPath = currentPath;
+        this.date = date;
+        this.lockFlag = lockFlag;
+        this.bitrate = bitrate;
+        this.memo = memo;
+        this.directoryPath = directoryPath;
+        this.channelType = channelType;
+    }
+}
