@@ -34,15 +34,19 @@ public abstract class AudioSource {
         return Math.max(1, frequency / 20) * channels();
     }
 
-    /** An initialized AudioRecord whose buffer holds at least two chunks. */
+    /**
+     * An initialized AudioRecord whose buffer holds at least two chunks, in whole frames (the
+     * minimum size reported need not be a multiple of the frame size).
+     */
     AudioRecord open() {
         int minBuffer = AudioRecord.getMinBufferSize(frequency, channelPositionMask, audioEncoding);
         if (minBuffer <= 0) {
             throw new IllegalStateException("no buffer size for " + frequency + " Hz, mask "
                     + channelPositionMask + ": " + minBuffer);
         }
+        int frame = 2 * channels();
         AudioRecord record = new AudioRecord(audioSource, frequency, channelPositionMask,
-                audioEncoding, Math.max(minBuffer, 2 * 2 * chunkSamples()));
+                audioEncoding, Math.max((minBuffer + frame - 1) / frame * frame, 2 * 2 * chunkSamples()));
         if (record.getState() != AudioRecord.STATE_INITIALIZED) {
             record.release();
             throw new IllegalStateException("AudioRecord could not be initialized");
