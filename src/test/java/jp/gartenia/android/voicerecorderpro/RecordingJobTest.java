@@ -249,7 +249,7 @@ public class RecordingJobTest {
         assertTrue(prefs.getBoolean("tyouhuku", false));
         assertFalse(prefs.getBoolean("recording_tyuu", true));
         assertNull(newestRecording());
-        assertEquals(0, rows());
+        assertEquals(0, TestSupport.rows());
         assertEquals("00:00:00", ((TextView) activity.findViewById(R.id.count_text)).getText().toString());
         assertTrue(shown(activity.findViewById(R.id.floatingActionButton)));
         assertFalse(shown(activity.findViewById(R.id.floatingActionButton20)));
@@ -381,7 +381,7 @@ public class RecordingJobTest {
                 for (int i = 0; i < size; i++) {
                     data[offset + i] = p < 0 ? TestSupport.sample(next++) : (short) (i % 2 == 0 ? p : -p);
                 }
-                sleep(pauseMillis);
+                TestSupport.sleep(pauseMillis);
                 return size;
             }
         };
@@ -557,10 +557,8 @@ public class RecordingJobTest {
         }
     }
 
-    private long rows() {
-        try (SQLiteDatabase db = new DatabaseHelper(app).getReadableDatabase()) {
-            return DatabaseUtils.queryNumEntries(db, "mytable");
-        }
+    private static void waitFor(String what, BooleanSupplier condition) {
+        TestSupport.waitFor(what, RecordingJobTest::idle, condition);
     }
 
     private static void idle() {
@@ -569,25 +567,5 @@ public class RecordingJobTest {
 
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Idles the main looper until the condition holds (the probe, recorder and timer run on their own threads). */
-    private static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 2000; i++) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            sleep(10);
-        }
-        fail("timed out waiting for " + what);
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }

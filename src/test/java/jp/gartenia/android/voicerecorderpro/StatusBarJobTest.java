@@ -18,8 +18,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioRecord;
 import android.os.Environment;
 import android.os.Looper;
@@ -77,7 +75,7 @@ public class StatusBarJobTest {
                 for (int i = 0; i < size; i++) {
                     data[offset + i] = TestSupport.sample(next++);
                 }
-                sleep(5);
+                TestSupport.sleep(5);
                 return size;
             }
         };
@@ -112,7 +110,7 @@ public class StatusBarJobTest {
 
         tap(R.string.te128);
         waitFor("the saved recording", () -> !running.containsKey(RecordingService2.class.getName())
-                && rows() == 1);
+                && TestSupport.rows() == 1);
         assertFalse(prefs.getBoolean("recording_tyuu", true));
         waitFor("the idle notification", () -> app.getString(R.string.te126).equals(text(notification())));
         File[] saved = new File(prefs.getString("save_dir", "")).listFiles((dir, name) -> name.matches("Rec_\\d{8}_\\d{6}\\.wav"));
@@ -215,7 +213,7 @@ public class StatusBarJobTest {
         }
         prefs.edit().putBoolean("recording_tyuu", true).apply();
         assertTrue(Robolectric.buildActivity(NotifiRecordStartActivity.class).setup().get().isFinishing());
-        sleep(100);
+        TestSupport.sleep(100);
         assertNull(shadowOf(app).peekNextStartedService());
         assertTrue(prefs.getBoolean("recording_tyuu", false));
         assertTrue(prefs.getBoolean("recording_pause_tyuu", false));
@@ -319,33 +317,11 @@ public class StatusBarJobTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
     }
 
-    private long rows() {
-        try (SQLiteDatabase db = new DatabaseHelper(app).getReadableDatabase()) {
-            return DatabaseUtils.queryNumEntries(db, "mytable");
-        }
+    private void waitFor(String what, BooleanSupplier condition) {
+        TestSupport.waitFor(what, this::pump, condition);
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Pumps until the condition holds (the action activities, probe and recorder use their own threads). */
-    private void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 2000; i++) {
-            pump();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            sleep(10);
-        }
-        fail("timed out waiting for " + what);
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }

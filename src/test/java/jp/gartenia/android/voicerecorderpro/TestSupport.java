@@ -6,9 +6,15 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
 
 /** Shared set-up for the job tests: the app's prefs, its permissions and a microphone. */
 final class TestSupport {
@@ -41,11 +47,7 @@ final class TestSupport {
                 for (int i = 0; i < sizeInShorts; i++) {
                     audioData[offsetInShorts + i] = sample(next++);
                 }
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+                sleep(5);
                 return sizeInShorts;
             }
         });
@@ -53,5 +55,32 @@ final class TestSupport {
 
     static short sample(int index) {
         return (short) (index * 7);
+    }
+
+    /** The number of rows in the recordings table. */
+    static long rows() {
+        try (SQLiteDatabase db = new DatabaseHelper(app()).getReadableDatabase()) {
+            return DatabaseUtils.queryNumEntries(db, "mytable");
+        }
+    }
+
+    /** Pumps until the condition holds (the probe, recorder and timer run on their own threads). */
+    static void waitFor(String what, Runnable pump, BooleanSupplier condition) {
+        for (int i = 0; i < 2000; i++) {
+            pump.run();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            sleep(10);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
