@@ -1,7 +1,6 @@
 // Stand-in for Dropbox's API server (unreachable here), test classpath only: a
 // com.dropbox.core.http.HttpRequestor that answers the SDK's requests itself instead of sending
-// them. A test builds a DbxClientV2 on it:
-//   new DbxClientV2(DbxRequestConfig.newBuilder("test").withHttpRequestor(requestor).build(), token)
+// them. A test sets it as DropboxClientFactory.httpRequestor, so the app's own client reaches it.
 // Only files/upload is served: the bytes are stored under their Dropbox path in a local folder and
 // the answer is the new file's metadata. The upload mode (add/overwrite/update) is not checked:
 // every upload writes the file. Any other call is answered 400 (the SDK's BadRequestException).

@@ -886,8 +886,8 @@ void unbindFloatService() {
                 }
                 if (!storageGranted || !audioGranted) {
                     showPermissionDialog();
+                    return;
                 }
-                return;
 
             } else if (prefs.getBoolean("syokai_permission_zumi", false)) {
 
@@ -1553,13 +1553,12 @@ void unbindFloatService() {
                     }
                     if (storageGranted == false || audioGranted == false) {
                         showPermissionDialog();
+                        // With both permissions held, the first call goes on to the checks below.
+                        return;
                     }
-                    // This branch always returns. The first call never reaches the toggle below,
-                    // even when both permissions are already held.
-                    return;
 
 
-                } else {
+                }
 
                     if (prefs.getBoolean("syokai_permission_zumi", false)) {
 
@@ -1651,7 +1650,6 @@ void unbindFloatService() {
                             return;
                         }
                     }
-                }
 
             }
 
@@ -3393,10 +3391,6 @@ void unbindFloatService() {
       				new View.OnClickListener() {
       					@Override
       					public void onClick(View view) {
-      						  // Marks that the OAuth flow may have been launched. onResume uses
-      						  // this flag to pick up the result when the user returns from the
-      						  // Dropbox sign-in.
-      						  authPending = 1;
 
                             final Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
@@ -3408,11 +3402,15 @@ void unbindFloatService() {
                 		// starts. The actual state is settled by refreshAccessToken when the
                 		// dialog resumes.
                 		if(!prefs.contains("access-token")){
+                			// Marks the sign-in as started. onResume uses this flag to pick up
+                			// the result when the user returns from the Dropbox sign-in.
+                			authPending = 1;
                 			dousa_onoff1.setImageResource(R.mipmap.onswitch);
       					    Auth.startOAuth2Authentication(getContext(), getString(jp.gartenia.android.voicerecorderpro.R.string.APP_KEY));
                 		} else {
                			    dousa_onoff1.setImageResource(R.mipmap.offswitch);
-        	    	  
+               			    // An unlink clears the flag, so no resume stores the earlier token.
+               			    authPending = 0;
         					SharedPreferences.Editor edit = prefs.edit();
         					edit.remove("access-token").apply();        	    	    				    
                 		}
@@ -3451,9 +3449,8 @@ void unbindFloatService() {
  	@Override
  	public void onResume() {
  	    super.onResume();
- 	  // The flag is not cleared after a refresh, so every later resume reads the token again. This
- 	  // continues until the switch stored under wifi_tyuu_nomi_upload is tapped or the dialog is
- 	  // created anew.
+ 	  // The flag stays set after a refresh, so later resumes read the token again until an unlink,
+ 	  // a tap on the wifi_tyuu_nomi_upload switch or a new dialog clears it.
  	  if(authPending == 1) {
  		  refreshAccessToken();
  	  }

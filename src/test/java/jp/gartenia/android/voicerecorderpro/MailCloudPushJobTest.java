@@ -12,44 +12,32 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
 import androidx.fragment.app.Fragment;
 
-import com.dropbox.core.DbxRequestConfig;
-import com.dropbox.core.v2.DbxClientV2;
-import com.dropbox.core.v2.files.FileMetadata;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 
 import javax.mail.Address;
 import javax.mail.Session;
@@ -63,16 +51,11 @@ import io.event.ArrayEventListener;
 import io.event.TypedEvent;
 import io.event.TypedEventListener;
 import io.stream.SliceInputStream;
-import jp.gartenia.android.voicerecorderpro.dropbox.UploadTask;
-import standins.DropboxStandInRequestor;
 import standins.SmtpStandInTransport;
 
-/** Jobs 13 (feedback mail), 15 (push message), 16 (cloud upload) and 17 (mail event and stream helpers). */
+/** Jobs 13 (feedback mail), 15 (push message) and 17 (mail event and stream helpers). */
 @RunWith(RobolectricTestRunner.class)
 public class MailCloudPushJobTest {
-
-    @Rule
-    public TemporaryFolder dropboxFolder = new TemporaryFolder();
 
     private final Application app = TestSupport.app();
 
@@ -121,35 +104,6 @@ public class MailCloudPushJobTest {
 
         assertEquals(deviceReport("") + "\n\nCrashes on start.",
                 SmtpStandInTransport.received().get(0).message.getContent());
-    }
-
-    @Test
-    public void uploadTaskStoresTheRecordingUnderItsName() throws Exception {
-        File recording = new File(app.getFilesDir(), "Rec_20240102_030405.wav");
-        byte[] bytes = new byte[5000];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) TestSupport.sample(i);
-        }
-        Files.write(recording.toPath(), bytes);
-        DropboxStandInRequestor dropbox = new DropboxStandInRequestor(dropboxFolder.getRoot());
-        DbxClientV2 client = new DbxClientV2(DbxRequestConfig.newBuilder("test").withHttpRequestor(dropbox).build(), "token");
-
-        FileMetadata uploaded = new UploadTask(client, recording, app).execute().get(10, TimeUnit.SECONDS);
-
-        assertEquals("/Rec_20240102_030405.wav", uploaded.getPathDisplay());
-        assertEquals(bytes.length, uploaded.getSize());
-        assertArrayEquals(bytes, Files.readAllBytes(dropbox.fileAt("/Rec_20240102_030405.wav").toPath()));
-    }
-
-    @Test
-    public void savedRecordingIsUploadedOnlyWithATokenAndAllowedWifi() throws Exception {
-        assertEquals(0, uploadsAfterRecording(null, false, WifiManager.WIFI_STATE_ENABLED));
-        assertEquals(1, uploadsAfterRecording("token", false, WifiManager.WIFI_STATE_DISABLED));
-        assertEquals(1, uploadsAfterRecording("token", true, WifiManager.WIFI_STATE_ENABLED));
-        assertEquals(1, uploadsAfterRecording("token", true, WifiManager.WIFI_STATE_ENABLING));
-        assertEquals(0, uploadsAfterRecording("token", true, WifiManager.WIFI_STATE_DISABLED));
-        assertEquals(0, uploadsAfterRecording("token", true, WifiManager.WIFI_STATE_DISABLING));
-        assertEquals(0, uploadsAfterRecording("token", true, WifiManager.WIFI_STATE_UNKNOWN));
     }
 
     @Test
@@ -310,25 +264,5 @@ public class MailCloudPushJobTest {
     private String deviceReport(String versionLine) {
         return app.getString(R.string.my_rate_te88) + Build.MODEL + "\nAPI: 29" + versionLine + "\nBrand: " + Build.BRAND
                 + "\nManufacturer: " + Build.MANUFACTURER + "\nLanguage : " + Locale.getDefault().getLanguage();
-    }
-
-    /** Records for a moment, stops, and counts the background tasks the stop hands work to. */
-    private int uploadsAfterRecording(String token, boolean wifiOnly, int wifiState) throws Exception {
-        File saveDir = new File(Environment.getExternalStorageDirectory(), "VoiceRecorder");
-        TestSupport.prefs().edit().putString("save_dir", saveDir.getPath()).putString("access-token", token)
-                .putBoolean("wifi_tyuu_nomi_upload", wifiOnly).commit();
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiState(wifiState);
-        TestSupport.grantRecordingPermissions();
-        TestSupport.installMicrophone();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Intent start = new Intent(app, RecordingService2.class).putExtra("pause", false).putExtra("resume", false);
-        ServiceController<RecordingService2> recording = Robolectric.buildService(RecordingService2.class, start).create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper();
-        Thread.sleep(100);
-
-        List<Runnable> handedOver = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(handedOver::add);
-        recording.destroy();
-        return handedOver.size();
     }
 }

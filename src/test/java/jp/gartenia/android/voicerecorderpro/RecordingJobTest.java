@@ -28,6 +28,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -40,6 +41,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
+import com.dropbox.core.http.StandardHttpRequestor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +58,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystem;
 
 import java.io.File;
@@ -73,12 +76,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import jp.gartenia.android.voicerecorderpro.dropbox.DropboxClientFactory;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import standins.DropboxStandInRequestor;
 
 /**
- * Jobs 1-3: the controls page records, pauses, resumes and stops through RecordingService2. The
- * app's package is instrumented so that its System.currentTimeMillis() (timer, file names, dates)
- * reads Robolectric's clock, which the tests move.
+ * Jobs 1-3 and 16: the controls page records, pauses, resumes and stops through RecordingService2,
+ * which hands each saved recording to the Dropbox upload. The app's package is instrumented so that
+ * its System.currentTimeMillis() (timer, file names, dates) reads Robolectric's clock, which the
+ * tests move.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "jp.gartenia.android.voicerecorderpro")
@@ -234,6 +240,40 @@ public class RecordingJobTest {
     }
 
     @Test
+    public void firstTapRecordsWhenThePermissionsWereGrantedBeforeFirstUse() {
+        TestSupport.grantRecordingPermissions();
+        MainActivity activity = openApp();
+        ServiceController<RecordingService2> recorder = recordFromControls(activity);
+        activity.findViewById(R.id.floatingActionButton20).performClick();
+        recorder.destroy();
+        assertEquals(1, TestSupport.rows());
+    }
+
+    @Test
+    public void endedRecordingIsUploadedToDropboxButNotWithoutWifiWhenWifiOnly() throws IOException {
+        DropboxStandInRequestor dropbox = new DropboxStandInRequestor(new File(app.getCacheDir(), "dropbox"));
+        DropboxClientFactory.httpRequestor = dropbox;
+        try {
+            prefs.edit().putString("access-token", "token").apply();
+            MainActivity activity = openWithPermissions();
+            ServiceController<RecordingService2> recorder = recordFromControls(activity);
+            activity.findViewById(R.id.floatingActionButton20).performClick();
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the upload runs within destroy()
+            recorder.destroy();
+            File wav = newestRecording();
+            assertArrayEquals(Files.readAllBytes(wav.toPath()),
+                    Files.readAllBytes(dropbox.fileAt("/" + wav.getName()).toPath()));
+
+            prefs.edit().putBoolean("wifi_tyuu_nomi_upload", true).apply();
+            wifi(WifiManager.WIFI_STATE_DISABLED);
+            recordOnce(() -> { });
+            assertFalse(dropbox.fileAt("/" + newestRecording().getName()).exists());
+        } finally {
+            DropboxClientFactory.httpRequestor = StandardHttpRequestor.INSTANCE;
+        }
+    }
+
+    @Test
     @Config(shadows = BusyMicrophone.class)
     public void microphoneInUseSavesNothingAndShowsTheConflictDialog() {
         MainActivity activity = openWithPermissions();
@@ -364,7 +404,36 @@ public class RecordingJobTest {
         assertEquals(megabytes(bytes) + " MB", large.getAsString("data10"));
     }
 
+    @Test
+    public void uploadNeedsATokenAndUnderWifiOnlyAWifiThatIsOnOrTurningOn() {
+        DropboxStandInRequestor dropbox = new DropboxStandInRequestor(new File(app.getCacheDir(), "dropbox"));
+        DropboxClientFactory.httpRequestor = dropbox;
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try {
+            settings(3, 1, false);
+            wifi(WifiManager.WIFI_STATE_ENABLED);
+            recordOnce(() -> { });
+            assertFalse("no token", dropbox.fileAt("/" + newestRecording().getName()).exists());
+
+            prefs.edit().putString("access-token", "token").putBoolean("wifi_tyuu_nomi_upload", true).apply();
+            int[] states = {WifiManager.WIFI_STATE_ENABLED, WifiManager.WIFI_STATE_ENABLING,
+                    WifiManager.WIFI_STATE_DISABLING, WifiManager.WIFI_STATE_UNKNOWN};
+            boolean[] uploaded = {true, true, false, false};
+            for (int i = 0; i < states.length; i++) {
+                wifi(states[i]);
+                recordOnce(() -> { });
+                assertEquals("Wi-Fi state " + states[i], uploaded[i], dropbox.fileAt("/" + newestRecording().getName()).exists());
+            }
+        } finally {
+            DropboxClientFactory.httpRequestor = StandardHttpRequestor.INSTANCE;
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    private void wifi(int state) {
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiState(state);
+    }
 
     /** Robolectric's AudioRecord input: TestSupport's saw-tooth, or a square wave of a given peak. */
     private static final class Microphone implements ShadowAudioRecord.AudioRecordSourceProvider {

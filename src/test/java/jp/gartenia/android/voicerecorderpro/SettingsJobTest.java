@@ -327,6 +327,12 @@ public class SettingsJobTest {
         idleFor(250);
         assertFalse(prefs().contains("access-token"));
         assertEquals(R.mipmap.offswitch, icon(cloud, R.id.dousa_onoff1));
+
+        // Coming back to the app does not link the account again.
+        controller.pause().resume();
+        idle();
+        assertFalse(prefs().contains("access-token"));
+        assertEquals(R.mipmap.offswitch, icon(cloud, R.id.dousa_onoff1));
     }
 
     @Test
