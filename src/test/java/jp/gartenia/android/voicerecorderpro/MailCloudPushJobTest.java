@@ -62,7 +62,7 @@ public class MailCloudPushJobTest {
     @Before
     public void setUp() {
         SmtpStandInTransport.clear();
-        // Background tasks (the mail sender, the microphone probe) run at once on the calling thread.
+        // The mail sender's background task runs at once on the calling thread.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 

@@ -43,6 +43,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.astuetz.PagerSlidingTabStrip;
 import com.dropbox.core.http.StandardHttpRequestor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,10 +96,17 @@ public class RecordingJobTest {
     private final Application app = TestSupport.app();
     private final SharedPreferences prefs = TestSupport.prefs();
     private final Microphone mic = new Microphone();
+    private final DropboxStandInRequestor dropbox = new DropboxStandInRequestor(new File(app.getCacheDir(), "dropbox"));
 
     @Before
     public void setUp() {
         ShadowAudioRecord.setSourceProvider(mic);
+        DropboxClientFactory.httpRequestor = dropbox;
+    }
+
+    @After
+    public void restoreDropbox() {
+        DropboxClientFactory.httpRequestor = StandardHttpRequestor.INSTANCE;
     }
 
     // ---------------------------------------------------------------- jobs
@@ -251,26 +259,20 @@ public class RecordingJobTest {
 
     @Test
     public void endedRecordingIsUploadedToDropboxButNotWithoutWifiWhenWifiOnly() throws IOException {
-        DropboxStandInRequestor dropbox = new DropboxStandInRequestor(new File(app.getCacheDir(), "dropbox"));
-        DropboxClientFactory.httpRequestor = dropbox;
-        try {
-            prefs.edit().putString("access-token", "token").apply();
-            MainActivity activity = openWithPermissions();
-            ServiceController<RecordingService2> recorder = recordFromControls(activity);
-            activity.findViewById(R.id.floatingActionButton20).performClick();
-            ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the upload runs within destroy()
-            recorder.destroy();
-            File wav = newestRecording();
-            assertArrayEquals(Files.readAllBytes(wav.toPath()),
-                    Files.readAllBytes(dropbox.fileAt("/" + wav.getName()).toPath()));
+        prefs.edit().putString("access-token", "token").apply();
+        MainActivity activity = openWithPermissions();
+        ServiceController<RecordingService2> recorder = recordFromControls(activity);
+        activity.findViewById(R.id.floatingActionButton20).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the upload runs within destroy()
+        recorder.destroy();
+        File wav = newestRecording();
+        assertArrayEquals(Files.readAllBytes(wav.toPath()),
+                Files.readAllBytes(dropbox.fileAt("/" + wav.getName()).toPath()));
 
-            prefs.edit().putBoolean("wifi_tyuu_nomi_upload", true).apply();
-            wifi(WifiManager.WIFI_STATE_DISABLED);
-            recordOnce(() -> { });
-            assertFalse(dropbox.fileAt("/" + newestRecording().getName()).exists());
-        } finally {
-            DropboxClientFactory.httpRequestor = StandardHttpRequestor.INSTANCE;
-        }
+        prefs.edit().putBoolean("wifi_tyuu_nomi_upload", true).apply();
+        wifi(WifiManager.WIFI_STATE_DISABLED);
+        recordOnce(() -> { });
+        assertFalse(dropbox.fileAt("/" + newestRecording().getName()).exists());
     }
 
     @Test
@@ -406,26 +408,20 @@ public class RecordingJobTest {
 
     @Test
     public void uploadNeedsATokenAndUnderWifiOnlyAWifiThatIsOnOrTurningOn() {
-        DropboxStandInRequestor dropbox = new DropboxStandInRequestor(new File(app.getCacheDir(), "dropbox"));
-        DropboxClientFactory.httpRequestor = dropbox;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        try {
-            settings(3, 1, false);
-            wifi(WifiManager.WIFI_STATE_ENABLED);
-            recordOnce(() -> { });
-            assertFalse("no token", dropbox.fileAt("/" + newestRecording().getName()).exists());
+        settings(3, 1, false);
+        wifi(WifiManager.WIFI_STATE_ENABLED);
+        recordOnce(() -> { });
+        assertFalse("no token", dropbox.fileAt("/" + newestRecording().getName()).exists());
 
-            prefs.edit().putString("access-token", "token").putBoolean("wifi_tyuu_nomi_upload", true).apply();
-            int[] states = {WifiManager.WIFI_STATE_ENABLED, WifiManager.WIFI_STATE_ENABLING,
-                    WifiManager.WIFI_STATE_DISABLING, WifiManager.WIFI_STATE_UNKNOWN};
-            boolean[] uploaded = {true, true, false, false};
-            for (int i = 0; i < states.length; i++) {
-                wifi(states[i]);
-                recordOnce(() -> { });
-                assertEquals("Wi-Fi state " + states[i], uploaded[i], dropbox.fileAt("/" + newestRecording().getName()).exists());
-            }
-        } finally {
-            DropboxClientFactory.httpRequestor = StandardHttpRequestor.INSTANCE;
+        prefs.edit().putString("access-token", "token").putBoolean("wifi_tyuu_nomi_upload", true).apply();
+        int[] states = {WifiManager.WIFI_STATE_ENABLED, WifiManager.WIFI_STATE_ENABLING,
+                WifiManager.WIFI_STATE_DISABLING, WifiManager.WIFI_STATE_UNKNOWN};
+        boolean[] uploaded = {true, true, false, false};
+        for (int i = 0; i < states.length; i++) {
+            wifi(states[i]);
+            recordOnce(() -> { });
+            assertEquals("Wi-Fi state " + states[i], uploaded[i], dropbox.fileAt("/" + newestRecording().getName()).exists());
         }
     }
 
