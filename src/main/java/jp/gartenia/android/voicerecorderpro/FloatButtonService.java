@@ -353,7 +353,7 @@ public class FloatButtonService extends Service {
             if (showFloat) {
 
                 // The inflater doubles as a created-once flag: later start commands skip building
-                // and adding the overlay again.
+                // and adding the overlay again, unless adding it failed.
                 if (inflater == null) {
 
                     try {
@@ -416,6 +416,7 @@ public class FloatButtonService extends Service {
                         windowManager.addView(floatView, layoutParams);//インフレートで作ったビューを層を増やし一番上にする。
                     } catch (Exception e) {
                         e.getStackTrace();
+                        inflater = null;
                     }
 
                     try {

@@ -33,7 +33,8 @@ public class KyougouDialogActivity extends FragmentActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         instance = this;
         KyougouDialogFragment fragment = new KyougouDialogFragment();
-        fragment.show(getSupportFragmentManager(), "dialog");
+        // After a recreation (rotation) the restored dialog is already shown again.
+        if (savedInstanceState == null) fragment.show(getSupportFragmentManager(), "dialog");
 
     }
 
@@ -49,9 +50,8 @@ public class KyougouDialogActivity extends FragmentActivity {
             final Dialog dialog = new Dialog(getActivity());
 
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            // 1024 is FLAG_FULLSCREEN; 256 is the mask FLAG_LAYOUT_IN_SCREEN, so only bits in that
-            // mask change and the fullscreen bit is not applied.
-            dialog.getWindow().setFlags(1024, 256);
+            // 1024 is FLAG_FULLSCREEN, both as the flag and as the mask of bits to change.
+            dialog.getWindow().setFlags(1024, 1024);
 
 
             dialog.setContentView(R.layout.dialog_kyougou);

@@ -96,7 +96,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             e.getStackTrace();
         }
         // When started with a "click_action" extra, the value is used as a package id and the
-        // store page for it is opened; none of the setup below runs and no content view is set.
+        // store page for it is opened; none of the setup below runs and this screen finishes.
         if (clickAction != null) {
                 try {
                     Uri uri = Uri.parse("market://details?id=" + clickAction);
@@ -106,6 +106,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
+                finish();
         } else {
 
         prefs = this.getSharedPreferences("voice",

@@ -34,8 +34,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
-        // Messages without a data payload are only logged.
-        if (remoteMessage.getData().size() > 0) {
+        // Messages without a data payload, or without a notification part, are only logged.
+        if (remoteMessage.getData().size() > 0 && remoteMessage.getNotification() != null) {
             // Title and text come from getNotification(), as does the call at the end of this
             // method.
             String title = remoteMessage.getNotification().getTitle();

@@ -29,7 +29,8 @@ import java.io.File;
 
 /**
  * Checks the recording and storage permissions once on launch, asks for the missing ones or sends
- * the user to the app settings, and always finishes after the request result arrives.
+ * the user to the app settings, and always finishes after the request result arrives, or at once
+ * when both are already granted.
  */
 public class PermissionCheckActivity extends FragmentActivity {
 
@@ -149,7 +150,7 @@ public class PermissionCheckActivity extends FragmentActivity {
 
 		    final Dialog dialog = new Dialog(getActivity());
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		    dialog.setContentView(R.layout.dialog_permission_check);
 		    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		    dialogButton =  (TextView)dialog.findViewById(R.id.dialog_button2);		    
@@ -196,7 +197,7 @@ public class PermissionCheckActivity extends FragmentActivity {
 
 		    final Dialog dialog = new Dialog(getActivity());
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		    dialog.setContentView(R.layout.dialog_permission_check2);
 			
 		    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -277,14 +278,14 @@ public class PermissionCheckActivity extends FragmentActivity {
 			}
 	    	
 	    	if(storageGranted && audioGranted){
-	    		
+	    		finish();
 	    	}else{
 	    		//許可されてない場合許可ダイアログ表示
 	    		showPermissionDialog();
 		
 	    	}
 	    	// On the first run, the shared code below is skipped, so no directory is made even
-	    	// when both permissions are granted.
+	    	// when both permissions are granted; the screen then just closes.
 	    	return;
 	       	
 		}else if(syokai_permission_zumi){
@@ -343,7 +344,7 @@ public class PermissionCheckActivity extends FragmentActivity {
 			} catch (Exception e) {
 				e.getStackTrace();
 			}
-    	
+			finish();
     	}else{
     		//許可されてない場合許可ダイアログ表示
     		showPermissionDialog();

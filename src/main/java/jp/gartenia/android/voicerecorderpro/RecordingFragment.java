@@ -1479,7 +1479,7 @@ void unbindFloatService() {
             final Dialog dialog = new Dialog(getActivity());
             // The title feature has to be requested before setContentView, or the window throws.
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 
             dialog.setContentView(jp.gartenia.android.voicerecorderpro.R.layout.dialog_recording_tyuu_tyuui);
@@ -2697,7 +2697,7 @@ void unbindFloatService() {
             // requestFeature must come before setContentView, or the window throws
             // AndroidRuntimeException.
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             dialog.setContentView(R.layout.dialog_30);
             // A transparent window background lets the layout's own shape show without the default
             // dialog frame.
@@ -2725,7 +2725,7 @@ void unbindFloatService() {
             prefs = getActivity().getSharedPreferences("voice", Context.MODE_MULTI_PROCESS);
             final Dialog dialog = new Dialog(getActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             dialog.setContentView(R.layout.dialog_recording_tyuu_tyuui22);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             closeButton = (TextView) dialog.findViewById(R.id.dialog_button2);
@@ -2771,7 +2771,7 @@ void unbindFloatService() {
             // ahead of setContentView.
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
             dialog.setContentView(R.layout.dialog_sample_rate);
             // Removes the default dialog frame so only the layout's own background shows.
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -2970,7 +2970,7 @@ void unbindFloatService() {
                 final Dialog dialog = new Dialog(getActivity());
                 dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                 dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				                            WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				                            WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 dialog.setContentView(R.layout.dialog_channel);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                 closeButton = (LayoutRipple) dialog.findViewById(R.id.button1);
@@ -3137,7 +3137,7 @@ void unbindFloatService() {
             Dialog dialog = new Dialog(getActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
             dialog.setContentView(R.layout.dialog_lock);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
 
@@ -3267,7 +3267,7 @@ void unbindFloatService() {
             Dialog dialog = new Dialog(getActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
             dialog.setContentView(R.layout.dialog_saisei_volume);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
 
@@ -3336,7 +3336,7 @@ void unbindFloatService() {
             Dialog dialog = new Dialog(getActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
             dialog.setContentView(R.layout.dialog_cloud);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
             
@@ -3505,7 +3505,7 @@ void unbindFloatService() {
             // ahead of setContentView.
             d.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             d.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
             d.setContentView(R.layout.dialog_nyuuryoku_source);
             // A transparent window background leaves only the layout's own shapes visible.
             d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -3836,6 +3836,7 @@ void unbindFloatService() {
             } catch (Exception ex) {
                 ex.getStackTrace();
             }
+            try { recorder.release(); } catch (Exception ex) { ex.getStackTrace(); }
 
             // The tests run in a fixed chain on the calling thread: microphone, voice call, voice
             // downlink, then checkMicSource(). A failure in one source never stops the chain.
@@ -3866,6 +3867,7 @@ void unbindFloatService() {
             } catch (Exception ex) {
                 ex.getStackTrace();
             }
+            try { recorder.release(); } catch (Exception ex) { ex.getStackTrace(); }
             testVoiceDownlinkSource();
         }
 
@@ -3893,6 +3895,7 @@ void unbindFloatService() {
             } catch (Exception ex) {
                 ex.getStackTrace();
             }
+            try { recorder.release(); } catch (Exception ex) { ex.getStackTrace(); }
             // This is the last test method in this class. Control passes to checkMicSource() once
             // all three availability flags are settled.
             checkMicSource();
@@ -3928,6 +3931,7 @@ void unbindFloatService() {
 			} catch (Exception e) {
 				e.getStackTrace();
 			}
+			try { recorder.release(); } catch (Exception e) { e.getStackTrace(); }
 			checkVoiceCallSource();
 		}
 
@@ -3952,6 +3956,7 @@ void unbindFloatService() {
 			} catch (Exception e) {
 				e.getStackTrace();
 			}
+			try { recorder.release(); } catch (Exception e) { e.getStackTrace(); }
 			checkVoiceRecognitionSource();
 		}
 
@@ -3976,6 +3981,7 @@ void unbindFloatService() {
 			} catch (Exception e) {
 				e.getStackTrace();
 			}
+			try { recorder.release(); } catch (Exception e) { e.getStackTrace(); }
 		}
 
 		public class MicCheckTask extends AsyncTask<String, Integer, String> {
@@ -4077,7 +4083,7 @@ void unbindFloatService() {
 			// content has already been added.
 			dlg.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			dlg.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-					WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			dlg.setContentView(R.layout.dialog_recording_tyuu_tyuui21);
 			dlg.getWindow().setBackgroundDrawable(
 					new ColorDrawable(Color.TRANSPARENT));
@@ -4452,7 +4458,7 @@ void unbindFloatService() {
       Dialog dialog = new Dialog(getActivity());
       // requestFeature must come before setContentView, or the window throws.
       dialog.getWindow().requestFeature(1);
-      dialog.getWindow().setFlags(1024, 256);
+      dialog.getWindow().setFlags(1024, 1024);
       dialog.setContentView(R.layout.dialog_memo);
       // Transparent window background, so only the layout's own drawing shows.
       dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
@@ -4558,7 +4564,7 @@ void unbindFloatService() {
       this.prefs = getActivity().getSharedPreferences("voice", 4);
       Dialog dialog = new Dialog(getActivity());
       dialog.getWindow().requestFeature(1);
-      dialog.getWindow().setFlags(1024, 256);
+      dialog.getWindow().setFlags(1024, 1024);
       dialog.setContentView(R.layout.dialog_delete);
       dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
       
@@ -4625,7 +4631,7 @@ void unbindFloatService() {
       this.prefs = getActivity().getSharedPreferences("voice", 4);
       Dialog dialog = new Dialog(getActivity());
       dialog.getWindow().requestFeature(1);
-      dialog.getWindow().setFlags(1024, 256);
+      dialog.getWindow().setFlags(1024, 1024);
       dialog.setContentView(R.layout.dialog_all_delete);
       dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
       
@@ -4787,7 +4793,7 @@ void unbindFloatService() {
             // dialog replaces the previous reference.
             progressDialog = new Dialog(getActivity());
             progressDialog.getWindow().requestFeature(1);
-            progressDialog.getWindow().setFlags(1024, 256);
+            progressDialog.getWindow().setFlags(1024, 1024);
             progressDialog.setContentView(R.layout.dialog_bottom);
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(
                     android.graphics.Color.TRANSPARENT));
@@ -5009,13 +5015,14 @@ void unbindFloatService() {
                             YoYo.with(Techniques.SlideOutLeft).duration(300).playOn(jyoubu_profile);
                             text1.setText(getString(R.string.te8));
                             img1.setImageResource(R.mipmap.stop);
-                            // The player is created 400 ms after the click, but the timer below
-                            // starts ticking at once. Until then mediaPlayer is null or the
-                            // previous instance, so getCurrentPosition throws and the tick is
-                            // swallowed by its catch.
+                            // The player is created 400 ms after the click, unless playback was
+                            // stopped by then, but the timer below starts ticking at once. Until
+                            // then mediaPlayer is null or the previous instance, so
+                            // getCurrentPosition throws and the tick is swallowed by its catch.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isPlaying2) return;
                                     if (prefs.getBoolean("volume_auto_change", false)) {
                                         audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
                                         int StreamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);

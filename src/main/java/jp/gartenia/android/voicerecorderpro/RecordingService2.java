@@ -55,7 +55,8 @@ public class RecordingService2 extends Service {
 
 	/**
 	 * Binds only to switch the floating button to its stopped icon, then unbinds at once. The
-	 * connection never stays open.
+	 * connection never stays open. It binds through the application context, so the connection
+	 * still arrives after conflictStop has stopped this service.
 	 */
 	private ServiceConnection floatConnection = new ServiceConnection() {
 		@Override
@@ -207,8 +208,8 @@ public class RecordingService2 extends Service {
 		// Prefs are read again here because onDestroy can run without any onStartCommand on this
 		// instance.
 		prefs = getSharedPreferences("voice", MODE_MULTI_PROCESS);
-		// Stops the probe recorder if it still holds the microphone. When it was never created,
-		// the exception is swallowed.
+		// Stops the probe recorder if it still holds the microphone. When it was never created or
+		// is already released, the exception is swallowed.
 		try{
 			testRecorder.stop();
 			testRecorder.reset();
@@ -545,11 +546,12 @@ public class RecordingService2 extends Service {
 			}		
 
 			// The probe is released before the real recorder starts. If start failed, stop throws
-			// and is ignored.
+			// and is ignored, and the release below still runs.
 			try{
 				testRecorder.stop();
 				testRecorder.reset();
 			} catch (Exception e) {e.getStackTrace();}						
+			try{ testRecorder.release(); } catch (Exception e) {e.getStackTrace();}
 
 			}else{
 				conflicted = false;
@@ -639,7 +641,7 @@ public class RecordingService2 extends Service {
 	 * setting only switches the channel mask. sampleRate must already be set by startRecording.
 	 */
 	private omrecorder.AudioSource createRecordConfig(){
-		if(!prefs.getBoolean("record_stereo", true)){
+		if(!prefs.getBoolean("record_stereo", false)){
 			if(prefs.getInt("record_source",1)==1){										
 				return new omrecorder.AudioSource.Smart(
 						AudioSource.MIC,
@@ -792,6 +794,7 @@ public class RecordingService2 extends Service {
 			mp.prepare();
 			i=mp.getDuration();
 			mp.release();
+			fis.close();
 		}
 		catch (Exception e) {e.getStackTrace();}
 		return i;       
@@ -904,14 +907,14 @@ public class RecordingService2 extends Service {
 	}
 
 	void bindFloat() {
-		bindService(new Intent(this, FloatButtonService.class), floatConnection, Context.BIND_AUTO_CREATE);
+		getApplicationContext().bindService(new Intent(this, FloatButtonService.class), floatConnection, Context.BIND_AUTO_CREATE);
 		// Marked bound as soon as the bind is requested, so conflictStop does not bind twice.
 		floatServiceBound = true;
 	}
 
 	void unbindFloat() {
 		if (floatServiceBound) {
-			unbindService(floatConnection);
+			getApplicationContext().unbindService(floatConnection);
 			floatServiceBound = false;
 		}
 	}
@@ -1003,15 +1006,17 @@ public class RecordingService2 extends Service {
 				filePath = prefs.getString("save_dir", "test")+"/"+fileName;
 			}catch(Exception e){e.getStackTrace();}
 
+			// A recorder that cannot be made or started ends the command as a microphone conflict
+			// does: nothing is saved, and neither the timer nor the notification starts.
 			try {
 				startRecorder();
-			}catch(Exception e){e.getStackTrace();}
+			}catch(Exception e){e.getStackTrace(); conflictStop(); return;}
 
 			// recordingStarted is set only if start succeeds, so onDestroy calls
 			// recorder.stopRecording() only for a recorder that started.
 			try {recorder.startRecording();	
 			recordingStarted=true;
-			}catch(Exception e){e.getStackTrace();}
+			}catch(Exception e){e.getStackTrace(); conflictStop(); return;}
 
 
 			elapsedSeconds = 1;

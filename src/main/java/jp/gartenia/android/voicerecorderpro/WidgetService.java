@@ -53,7 +53,8 @@ public class WidgetService extends Service {
 	private FloatButtonService floatService;
 	/**
 	 * Binds only long enough to switch the floating button to the stopped icon, then unbinds right
-	 * away.
+	 * away. It binds through the application context, so the connection still arrives after
+	 * this service has stopped itself.
 	 */
 	private ServiceConnection floatServiceConnection = new ServiceConnection() {
 		@Override
@@ -100,7 +101,7 @@ public class WidgetService extends Service {
 
 	void bindFloatService() {
 		Intent intent = new Intent(this, FloatButtonService.class);
-		bindService(intent, floatServiceConnection, Context.BIND_AUTO_CREATE);
+		getApplicationContext().bindService(intent, floatServiceConnection, Context.BIND_AUTO_CREATE);
 		// Marked bound right after the call so a second tap does not bind again before the
 		// connection arrives.
 		floatServiceBound = true;
@@ -109,21 +110,21 @@ public class WidgetService extends Service {
 	/** サービスをアンバインドする. */
 	void unbindFloatService() {
 		if (floatServiceBound) {
-			unbindService(floatServiceConnection);
+			getApplicationContext().unbindService(floatServiceConnection);
 			floatServiceBound = false;
 		}
 	}
 
 	void bindAltFloatService() {
 		Intent intent = new Intent(this, FloatButtonService.class);
-		bindService(intent, altFloatServiceConnection, Context.BIND_AUTO_CREATE);
+		getApplicationContext().bindService(intent, altFloatServiceConnection, Context.BIND_AUTO_CREATE);
 		altFloatServiceBound = true;
 	}
 
 	/** サービスをアンバインドする. */
 	void unbindAltFloatService() {
 		if (altFloatServiceBound) {
-			unbindService(altFloatServiceConnection);
+			getApplicationContext().unbindService(altFloatServiceConnection);
 			altFloatServiceBound = false;
 		}
 	}
@@ -204,13 +205,10 @@ public class WidgetService extends Service {
 				try {
 					boolean recording_tyuu = prefs.getBoolean(
 							"recording_tyuu", false);
-					// recording_tyuu is the only record of state. It flips before the service is
-					// started or stopped, so the widget image follows the flag.
+					// recording_tyuu is the only record of state. It is set once the service has been
+					// started and cleared before it is stopped, so the widget image follows the flag.
 					if (recording_tyuu == false) {
 
-						Editor edit2 = prefs.edit();
-						edit2.putBoolean("recording_tyuu", true);
-						edit2.apply();
 						// 録音が実行中でない場合
 
 						// 録音起動
@@ -222,9 +220,13 @@ public class WidgetService extends Service {
 						recintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 						// The plain startService call can fail on Android O and later while the
-						// app is in the background. That exception is caught below, and the
-						// recording flag is already set by then.
+						// app is in the background. That exception is caught below, before the
+						// recording flag is set.
 						startService(recintent);
+
+						Editor edit2 = prefs.edit();
+						edit2.putBoolean("recording_tyuu", true);
+						edit2.apply();
 
 						views.setImageViewResource(R.id.ImageViewId,
 								R.mipmap.widget2);
@@ -315,7 +317,7 @@ public class WidgetService extends Service {
 							R.mipmap.widget2);
 				}
 
-				Intent i = new Intent();
+				Intent i = new Intent(this, WidgetService.class);
 				i.setAction(actionWidgetTouch);
 				views.setOnClickPendingIntent(R.id.widgetview,
 						PendingIntent.getService(this, 0, i, 0));

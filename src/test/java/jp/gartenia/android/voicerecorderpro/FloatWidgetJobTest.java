@@ -159,8 +159,30 @@ public class FloatWidgetJobTest {
         assertSavedRecording();
     }
 
+    /** Android O and later may refuse to start the recorder from the background: nothing is flagged. */
     @Test
-    public void widgetTapWithoutPermissionsOpensThePermissionScreen() {
+    public void widgetTapWhoseRecorderStartIsRefusedLeavesTheWidgetIdle() throws Exception {
+        int widgetId = addWidget();
+        Intent tap = tapWidget(widgetId);
+
+        Robolectric.buildService(RefusedStartWidgetService.class, tap).create().startCommand(0, 1).destroy();
+        assertFalse(TestSupport.prefs().getBoolean("recording_tyuu", false));
+        assertEquals(R.mipmap.widget1, widgetImage(widgetId));
+    }
+
+    /** WidgetService where the system refuses a background start of RecordingService2. */
+    public static class RefusedStartWidgetService extends WidgetService {
+        @Override
+        public ComponentName startService(Intent service) {
+            if (RecordingService2.class.getName().equals(service.getComponent().getClassName())) {
+                throw new IllegalStateException("Not allowed to start service: app is in background");
+            }
+            return super.startService(service);
+        }
+    }
+
+    @Test
+    public void widgetTapWithoutPermissionsOpensThePermissionScreen() throws Exception {
         shadowOf(app).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
         int widgetId = addWidget();
 
@@ -213,17 +235,19 @@ public class FloatWidgetJobTest {
 
     /**
      * A tap on the widget: the home screen sends the tap PendingIntent that WidgetService set on
-     * the widget, and the system finds the service for its action through the manifest.
-     * (Robolectric's own PendingIntent.send refuses implicit service intents, which the system
-     * takes from a PendingIntent, so the tap is delivered here as the system would.)
+     * the widget, which starts WidgetService with the touch action.
      */
-    private Intent tapWidget(int widgetId) {
+    private Intent tapWidget(int widgetId) throws PendingIntent.CanceledException {
         View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
         assertTrue(widget.findViewById(R.id.widgetview).hasOnClickListeners());
-        PendingIntent tap = PendingIntent.getService(app, 0, new Intent(WIDGET_TOUCH), PendingIntent.FLAG_NO_CREATE);
+        PendingIntent tap = PendingIntent.getService(app, 0,
+                new Intent(app, WidgetService.class).setAction(WIDGET_TOUCH), PendingIntent.FLAG_NO_CREATE);
         assertTrue(shadowOf(tap).isServiceIntent());
-        Intent intent = shadowOf(tap).getSavedIntent();
-        assertEquals(WidgetService.class.getName(), app.getPackageManager().resolveService(intent, 0).serviceInfo.name);
+        tap.send();
+        Intent intent = nextStarted(WidgetService.class);
+        while (!WIDGET_TOUCH.equals(intent.getAction())) { // skips the recorder's own redraw requests
+            intent = nextStarted(WidgetService.class);
+        }
         return intent;
     }
 

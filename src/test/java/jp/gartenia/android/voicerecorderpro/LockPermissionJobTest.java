@@ -257,6 +257,15 @@ public class LockPermissionJobTest {
         ShadowLooper.idleMainLooper();
         assertNull(granted.getSupportFragmentManager().findFragmentByTag("dialog"));
         assertTrue(folder.isDirectory());
+        assertTrue(granted.isFinishing());
+    }
+
+    @Test
+    public void firstUseWithBothPermissionsHeldClosesWithoutAsking() {
+        TestSupport.grantRecordingPermissions();
+        PermissionCheckActivity check = Robolectric.buildActivity(PermissionCheckActivity.class).setup().get();
+        assertNull(check.getSupportFragmentManager().findFragmentByTag("dialog"));
+        assertTrue(check.isFinishing());
     }
 
     // ---- helpers ----

@@ -127,11 +127,14 @@ public class MailCloudPushJobTest {
     }
 
     @Test
-    public void pushMessageWithoutDataShowsNothing() {
+    public void pushMessageWithoutDataOrWithoutNotificationShowsNothing() {
         Bundle message = new Bundle();
         message.putString("gcm.n.e", "1");
         message.putString("gcm.n.title", "New in 2.0");
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(message));
+        Bundle dataOnly = new Bundle();
+        dataOnly.putString("feature", "stereo");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(dataOnly));
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(manager).size());

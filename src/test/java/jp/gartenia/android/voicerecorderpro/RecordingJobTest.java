@@ -279,12 +279,7 @@ public class RecordingJobTest {
     @Config(shadows = BusyMicrophone.class)
     public void microphoneInUseSavesNothingAndShowsTheConflictDialog() {
         MainActivity activity = openWithPermissions();
-        ServiceController<RecordingService2> recorder = bindableRecorder();
-
-        activity.findViewById(R.id.floatingActionButton).performClick();
-        idleFor(1000);
-        recorder.withIntent(nextStarted(RecordingService2.class)).startCommand(0, 1);
-        waitFor("the probe", () -> shadowOf(recorder.get()).isStoppedBySelf());
+        ServiceController<RecordingService2> recorder = recordUntilItStopsItself(activity);
         recorder.destroy();
         idleFor(1000);
 
@@ -306,6 +301,33 @@ public class RecordingJobTest {
         dialog.getDialog().findViewById(R.id.dialog_button2).performClick();
         idle();
         assertTrue(dialogHost.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = NoSuchRate.class)
+    public void recorderThatCannotStartSavesNothingAndEndsAsAConflict() {
+        MainActivity activity = openWithPermissions();
+        ServiceController<RecordingService2> recorder = recordUntilItStopsItself(activity);
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            assertFalse(started.getComponent().getClassName().equals(NotifiService.class.getName()));
+        }
+        recorder.destroy();
+        idleFor(1000);
+
+        assertEquals(0, TestSupport.rows());
+        assertFalse(prefs.getBoolean("recording_tyuu", true));
+        assertEquals("00:00:00", ((TextView) activity.findViewById(R.id.count_text)).getText().toString());
+        assertTrue(shown(activity.findViewById(R.id.floatingActionButton)));
+        assertEquals(KyougouDialogActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** AudioRecord on a device without the chosen sample rate: it has no buffer size and cannot start. */
+    @Implements(AudioRecord.class)
+    public static class NoSuchRate {
+        @Implementation
+        protected static int native_get_min_buff_size(int rate, int channels, int format) {
+            return AudioRecord.ERROR_BAD_VALUE;
+        }
     }
 
     /** Robolectric's MediaRecorder while another app holds the microphone: start fails. */
@@ -552,6 +574,16 @@ public class RecordingJobTest {
         idleFor(1000);
         recorder.withIntent(nextStarted(RecordingService2.class)).startCommand(0, 1);
         waitFor("the recorder to write", () -> newestRecording() != null && newestRecording().length() > 44);
+        return recorder;
+    }
+
+    /** Taps record and runs the recorder that the app started until it stops itself. */
+    private ServiceController<RecordingService2> recordUntilItStopsItself(MainActivity activity) {
+        ServiceController<RecordingService2> recorder = bindableRecorder();
+        activity.findViewById(R.id.floatingActionButton).performClick();
+        idleFor(1000);
+        recorder.withIntent(nextStarted(RecordingService2.class)).startCommand(0, 1);
+        waitFor("the recorder to stop itself", () -> shadowOf(recorder.get()).isStoppedBySelf());
         return recorder;
     }
 

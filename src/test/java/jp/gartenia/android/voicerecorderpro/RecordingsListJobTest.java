@@ -270,6 +270,23 @@ public class RecordingsListJobTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
+    @Test
+    public void stopBeforeThePlayerIsMadeLeavesNothingPlaying() throws Exception {
+        seed("2024-01-31 09:10:00", 0, NO_MEMO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        openList();
+
+        Dialog playback = tapRow(0);
+        tap(playback, R.id.ripple1); // play: the player is made 400 ms later
+        tap(playback, R.id.ripple1); // stop, 300 ms after
+        idleFor(400);
+        for (MediaPlayer player : players) {
+            assertFalse(shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED);
+        }
+    }
+
     /** The position text follows the player on the dialog's 50 ms timer, which runs in real time. */
     private static void awaitTick(TextView position, String expected) throws InterruptedException {
         for (int i = 0; i < 250 && !expected.contentEquals(position.getText()); i++) {

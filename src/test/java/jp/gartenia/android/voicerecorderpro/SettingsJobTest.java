@@ -123,6 +123,9 @@ public class SettingsJobTest {
             idle();
         }
         assertEquals(View.GONE, spinner.getVisibility());
+        RecordingFragment.MicCheckFragment check = (RecordingFragment.MicCheckFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(check.recorder).getState()); // the microphone is free again
         int[] rows = {R.id.ripple2, R.id.ripple3, R.id.ripple4, R.id.ripple5, R.id.ripple6, R.id.ripple7};
         boolean[] usable = {true, false, false, true, true, true}; // mic, call, downlink, uplink, comm., recognition
         for (int i = 0; i < rows.length; i++) {
