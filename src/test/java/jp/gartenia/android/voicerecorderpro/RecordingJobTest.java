@@ -569,22 +569,24 @@ public class RecordingJobTest {
     }
 
     private ServiceController<RecordingService2> recordFromControls(MainActivity activity) {
-        ServiceController<RecordingService2> recorder = bindableRecorder();
-        activity.findViewById(R.id.floatingActionButton).performClick();
-        idleFor(1000);
-        recorder.withIntent(nextStarted(RecordingService2.class)).startCommand(0, 1);
+        ServiceController<RecordingService2> recorder = tapRecord(activity);
         waitFor("the recorder to write", () -> newestRecording() != null && newestRecording().length() > 44);
         return recorder;
     }
 
     /** Taps record and runs the recorder that the app started until it stops itself. */
     private ServiceController<RecordingService2> recordUntilItStopsItself(MainActivity activity) {
+        ServiceController<RecordingService2> recorder = tapRecord(activity);
+        waitFor("the recorder to stop itself", () -> shadowOf(recorder.get()).isStoppedBySelf());
+        return recorder;
+    }
+
+    /** Taps record on the controls page and starts the recorder that the app asked for. */
+    private ServiceController<RecordingService2> tapRecord(MainActivity activity) {
         ServiceController<RecordingService2> recorder = bindableRecorder();
         activity.findViewById(R.id.floatingActionButton).performClick();
         idleFor(1000);
-        recorder.withIntent(nextStarted(RecordingService2.class)).startCommand(0, 1);
-        waitFor("the recorder to stop itself", () -> shadowOf(recorder.get()).isStoppedBySelf());
-        return recorder;
+        return recorder.withIntent(nextStarted(RecordingService2.class)).startCommand(0, 1);
     }
 
     /** A created RecordingService2 that the controls page's bindService reaches. */
