@@ -33,6 +33,8 @@ import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
+import jp.gartenia.android.voicerecorderpro.R;
+
 import java.lang.reflect.Method;
 import java.util.Locale;
 import java.util.Properties;
@@ -77,7 +79,7 @@ public class RateHelper {
             String loadVersionName = loadVersionName(context2);
             versionName = loadVersionName;
             if (loadVersionName != null) {
-                StringBuilder append = new StringBuilder().append(context2.getString(StringIds.my_rate_te88));
+                StringBuilder append = new StringBuilder().append(context2.getString(R.string.my_rate_te88));
                 String MODEL = Build.MODEL;
                 StringBuilder append2 = append.append(MODEL).append("\nAPI: ").append(Build.VERSION.SDK_INT).append("\nApp Version: ").append(versionName);
                 String BRAND = Build.BRAND;
@@ -87,7 +89,7 @@ public class RateHelper {
                 deviceInfo = sb;
             }
             if (versionName == null) {
-                StringBuilder append4 = new StringBuilder().append(context2.getString(StringIds.my_rate_te88));
+                StringBuilder append4 = new StringBuilder().append(context2.getString(R.string.my_rate_te88));
                 String MODEL2 = Build.MODEL;
                 StringBuilder append5 = append4.append(MODEL2).append("\nAPI: ").append(Build.VERSION.SDK_INT).append("\nBrand: ");
                 String BRAND2 = Build.BRAND;
@@ -195,17 +197,17 @@ public class RateHelper {
             this.prefs = getActivity().getSharedPreferences(RateHelper.prefName, 4);
             rate1Dialog.getWindow().requestFeature(1);
             rate1Dialog.getWindow().setFlags(1024, 256);
-            rate1Dialog.setContentView(LayoutIds.rate);
+            rate1Dialog.setContentView(R.layout.rate);
             rate1Dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             rate1Dialog.setCanceledOnTouchOutside(false);
-            this.cancelText = (TextView) rate1Dialog.findViewById(ViewIds.cancel_text);
-            this.ratingBar = (RatingBar) rate1Dialog.findViewById(ViewIds.ratingBar);
-            this.rippleButton = (LinearLayout) rate1Dialog.findViewById(ViewIds.ripple1);
-            this.subText = (TextView) rate1Dialog.findViewById(ViewIds.text_sub);
-            this.titleText = (TextView) rate1Dialog.findViewById(ViewIds.title);
+            this.cancelText = (TextView) rate1Dialog.findViewById(R.id.cancel_text);
+            this.ratingBar = (RatingBar) rate1Dialog.findViewById(R.id.ratingBar);
+            this.rippleButton = (LinearLayout) rate1Dialog.findViewById(R.id.ripple1);
+            this.subText = (TextView) rate1Dialog.findViewById(R.id.text_sub);
+            this.titleText = (TextView) rate1Dialog.findViewById(R.id.title);
             TextView textView = this.titleText;
             String appName = RateHelper.appName;
-            String string = getString(StringIds.review100, appName);
+            String string = getString(R.string.review100, appName);
             textView.setText(string);
             // The listeners route back into the fragment so the handlers can reach the dialog's
             // views.
@@ -239,7 +241,7 @@ public class RateHelper {
                 // The waku3 background and color37 mark the button as active. waku2 and color36
                 // below restore the inactive look.
                 this.rippleButton.setBackgroundResource(DrawableIds.my_rate_waku3);
-                this.subText.setTextColor(getResources().getColor(ColorIds.my_rate_color37));
+                this.subText.setTextColor(getResources().getColor(R.color.my_rate_color37));
                 if (nRating == 5) {
                     dismiss();
                     // The flag is written before the store is opened, so "rate_zumi" is set even
@@ -265,7 +267,7 @@ public class RateHelper {
                 return;
             }
             this.rippleButton.setBackgroundResource(DrawableIds.my_rate_waku2);
-            this.subText.setTextColor(getResources().getColor(ColorIds.my_rate_color36));
+            this.subText.setTextColor(getResources().getColor(R.color.my_rate_color36));
         }
 
         private void onLowRatingClicked(final Dialog rateDialog, View view2) {
@@ -302,11 +304,11 @@ public class RateHelper {
             final Dialog appsDialog = new Dialog(getActivity());
             appsDialog.getWindow().requestFeature(1);
             appsDialog.getWindow().setFlags(1024, 256);
-            appsDialog.setContentView(LayoutIds.hdm_apps);
+            appsDialog.setContentView(R.layout.hdm_apps);
             appsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             appsDialog.setCanceledOnTouchOutside(false);
-            this.cancelText = (TextView) appsDialog.findViewById(ViewIds.cancel_text);
-            this.rippleButton = (LinearLayout) appsDialog.findViewById(ViewIds.ripple1);
+            this.cancelText = (TextView) appsDialog.findViewById(R.id.cancel_text);
+            this.rippleButton = (LinearLayout) appsDialog.findViewById(R.id.ripple1);
             this.cancelText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -354,18 +356,18 @@ public class RateHelper {
             }
             rate2Dialog.getWindow().requestFeature(1);
             rate2Dialog.getWindow().setFlags(1024, 256);
-            rate2Dialog.setContentView(LayoutIds.rate_form);
+            rate2Dialog.setContentView(R.layout.rate_form);
             rate2Dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             rate2Dialog.setCanceledOnTouchOutside(false);
-            this.closeButton = (LinearLayout) rate2Dialog.findViewById(ViewIds.close);
-            this.rippleButton = (LinearLayout) rate2Dialog.findViewById(ViewIds.ripple1);
-            this.subText = (TextView) rate2Dialog.findViewById(ViewIds.text_sub);
-            this.titleText = (TextView) rate2Dialog.findViewById(ViewIds.title);
+            this.closeButton = (LinearLayout) rate2Dialog.findViewById(R.id.close);
+            this.rippleButton = (LinearLayout) rate2Dialog.findViewById(R.id.ripple1);
+            this.subText = (TextView) rate2Dialog.findViewById(R.id.text_sub);
+            this.titleText = (TextView) rate2Dialog.findViewById(R.id.title);
             TextView textView = this.titleText;
             String appName = RateHelper.appName;
-            String string = getString(StringIds.review101, appName);
+            String string = getString(R.string.review101, appName);
             textView.setText(string);
-            this.editText = (EditText) rate2Dialog.findViewById(ViewIds.edit_text);
+            this.editText = (EditText) rate2Dialog.findViewById(R.id.edit_text);
             this.editText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
@@ -378,11 +380,11 @@ public class RateHelper {
                     RateHelper.textLength = charSequence.length();
                     if (RateHelper.textLength == 0) {
                         FeedbackDialogFragment.this.rippleButton.setBackgroundResource(DrawableIds.my_rate_waku2);
-                        FeedbackDialogFragment.this.subText.setTextColor(FeedbackDialogFragment.this.getResources().getColor(ColorIds.my_rate_color36));
+                        FeedbackDialogFragment.this.subText.setTextColor(FeedbackDialogFragment.this.getResources().getColor(R.color.my_rate_color36));
                         return;
                     }
                     FeedbackDialogFragment.this.rippleButton.setBackgroundResource(DrawableIds.my_rate_waku3);
-                    FeedbackDialogFragment.this.subText.setTextColor(FeedbackDialogFragment.this.getResources().getColor(ColorIds.my_rate_color37));
+                    FeedbackDialogFragment.this.subText.setTextColor(FeedbackDialogFragment.this.getResources().getColor(R.color.my_rate_color37));
                 }
 
                 @Override
@@ -424,7 +426,7 @@ public class RateHelper {
                         sender.execute("feedbacksender", "APP_PASSWORD_PLACEHOLDER", str2, sb);
                     }
                     Context applicationContext = getActivity().getApplicationContext();
-                    String string = getString(StringIds.review103);
+                    String string = getString(R.string.review103);
                     Toast toast = Toast.makeText(applicationContext, string, 1);
                     toast.show();
                 } catch (Exception e) {
