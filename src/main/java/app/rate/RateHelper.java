@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -15,6 +16,8 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
@@ -60,8 +63,7 @@ public class RateHelper {
         try {
             PackageManager pm = context.getPackageManager();
             PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
-            String str = packageInfo.versionName;
-            versionName = str;
+            versionName = packageInfo.versionName;
         } catch (Exception e) {
             e.getStackTrace();
         }
@@ -75,43 +77,25 @@ public class RateHelper {
      */
     static String buildDeviceInfo(Context context) {
         try {
-            Context context2 = context;
-            String loadVersionName = loadVersionName(context2);
-            versionName = loadVersionName;
-            if (loadVersionName != null) {
-                StringBuilder append = new StringBuilder().append(context2.getString(R.string.my_rate_te88));
-                String MODEL = Build.MODEL;
-                StringBuilder append2 = append.append(MODEL).append("\nAPI: ").append(Build.VERSION.SDK_INT).append("\nApp Version: ").append(versionName);
-                String BRAND = Build.BRAND;
-                StringBuilder append3 = append2.append("\nBrand: ").append(BRAND);
-                String MANUFACTURER = Build.MANUFACTURER;
-                String sb = append3.append("\nManufacturer: ").append(MANUFACTURER).toString();
-                deviceInfo = sb;
+            versionName = loadVersionName(context);
+            if (versionName != null) {
+                deviceInfo = context.getString(R.string.my_rate_te88) + Build.MODEL + "\nAPI: " + Build.VERSION.SDK_INT + "\nApp Version: " + versionName
+                        + "\nBrand: " + Build.BRAND + "\nManufacturer: " + Build.MANUFACTURER;
             }
             if (versionName == null) {
-                StringBuilder append4 = new StringBuilder().append(context2.getString(R.string.my_rate_te88));
-                String MODEL2 = Build.MODEL;
-                StringBuilder append5 = append4.append(MODEL2).append("\nAPI: ").append(Build.VERSION.SDK_INT).append("\nBrand: ");
-                String BRAND2 = Build.BRAND;
-                StringBuilder append6 = append5.append(BRAND2).append("\nManufacturer: ");
-                String MANUFACTURER2 = Build.MANUFACTURER;
-                String sb2 = append6.append(MANUFACTURER2).toString();
-                deviceInfo = sb2;
+                deviceInfo = context.getString(R.string.my_rate_te88) + Build.MODEL + "\nAPI: " + Build.VERSION.SDK_INT + "\nBrand: " + Build.BRAND
+                        + "\nManufacturer: " + Build.MANUFACTURER;
             }
             // The extra version line is added only for the brand or manufacturer matched here, and
             // only on API level 29.
             if (Build.BRAND.contains("HUAWEI") || Build.MANUFACTURER.contains("HUAWEI")) {
-                if (Build.VERSION.SDK_INT == 29) {
-                    StringBuilder append7 = new StringBuilder().append(deviceInfo).append("\nEMUI: ");
-                    String emuiVersion = getEmuiVersion();
-                    deviceInfo = append7.append(emuiVersion).toString();
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
+                    deviceInfo = deviceInfo + "\nEMUI: " + getEmuiVersion();
                 }
             }
             // This line is always appended, so the report ends with the default locale's language
             // code, such as "en".
-            StringBuilder append8 = new StringBuilder().append(deviceInfo).append("\nLanguage : ");
-            String language = Locale.getDefault().getLanguage();
-            deviceInfo = append8.append(language).toString();
+            deviceInfo = deviceInfo + "\nLanguage : " + Locale.getDefault().getLanguage();
         } catch (Exception e) {
             deviceInfo = "";
             e.getStackTrace();
@@ -187,28 +171,23 @@ public class RateHelper {
             try {
                 // If the arguments are missing, the exception is swallowed and appName and
                 // prefName keep their earlier values.
-                String str = getArguments().getString("app_name");
-                RateHelper.appName = str;
-                String str2 = getArguments().getString("pref_name");
-                RateHelper.prefName = str2;
+                RateHelper.appName = getArguments().getString("app_name");
+                RateHelper.prefName = getArguments().getString("pref_name");
             } catch (Exception e) {
                 e.getStackTrace();
             }
-            this.prefs = getActivity().getSharedPreferences(RateHelper.prefName, 4);
-            rate1Dialog.getWindow().requestFeature(1);
-            rate1Dialog.getWindow().setFlags(1024, 256);
+            this.prefs = getActivity().getSharedPreferences(RateHelper.prefName, Context.MODE_MULTI_PROCESS);
+            rate1Dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            rate1Dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             rate1Dialog.setContentView(R.layout.rate);
-            rate1Dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            rate1Dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             rate1Dialog.setCanceledOnTouchOutside(false);
             this.cancelText = (TextView) rate1Dialog.findViewById(R.id.cancel_text);
             this.ratingBar = (RatingBar) rate1Dialog.findViewById(R.id.ratingBar);
             this.rippleButton = (LinearLayout) rate1Dialog.findViewById(R.id.ripple1);
             this.subText = (TextView) rate1Dialog.findViewById(R.id.text_sub);
             this.titleText = (TextView) rate1Dialog.findViewById(R.id.title);
-            TextView textView = this.titleText;
-            String appName = RateHelper.appName;
-            String string = getString(R.string.review100, appName);
-            textView.setText(string);
+            this.titleText.setText(getString(R.string.review100, RateHelper.appName));
             // The listeners route back into the fragment so the handlers can reach the dialog's
             // views.
             this.ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
@@ -250,11 +229,9 @@ public class RateHelper {
                     edit.putBoolean("rate_zumi", true);
                     edit.apply();
                     try {
-                        StringBuilder append = new StringBuilder().append("market://details?id=");
-                        String packageName = getActivity().getPackageName();
-                        Uri uri = Uri.parse(append.append(packageName).toString());
-                        Intent intent = new Intent("android.intent.action.VIEW", uri);
-                        intent.addFlags(268435456);
+                        Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // Launch failures are swallowed. The dialog is already dismissed by this
                         // point.
                         startActivity(intent);
@@ -270,11 +247,10 @@ public class RateHelper {
             this.subText.setTextColor(getResources().getColor(R.color.my_rate_color36));
         }
 
-        private void onLowRatingClicked(final Dialog rateDialog, View view2) {
-            int i = RateHelper.rating;
+        private void onLowRatingClicked(final Dialog rateDialog, View view) {
             // Only ratings 1 to 4 act here. 0 means no rating yet, and 5 was already handled in
             // onRatingChanged.
-            if (i != 0 && i != 5) {
+            if (RateHelper.rating != 0 && RateHelper.rating != 5) {
                 rateDialog.dismiss();
                 SharedPreferences.Editor edit = this.prefs.edit();
                 edit.putBoolean("rate_zumi", true);
@@ -302,10 +278,10 @@ public class RateHelper {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final Dialog appsDialog = new Dialog(getActivity());
-            appsDialog.getWindow().requestFeature(1);
-            appsDialog.getWindow().setFlags(1024, 256);
+            appsDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            appsDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             appsDialog.setContentView(R.layout.hdm_apps);
-            appsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            appsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             appsDialog.setCanceledOnTouchOutside(false);
             this.cancelText = (TextView) appsDialog.findViewById(R.id.cancel_text);
             this.rippleButton = (LinearLayout) appsDialog.findViewById(R.id.ripple1);
@@ -324,12 +300,12 @@ public class RateHelper {
             return appsDialog;
         }
 
-        private void openTrialMarket(Dialog appsDialog, View view2) {
+        private void openTrialMarket(Dialog appsDialog, View view) {
             appsDialog.dismiss();
             try {
                 Uri uri = Uri.parse("market://details?id=com.example.android.autooptimization.trial");
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
-                intent.addFlags(268435456);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } catch (Exception e) {
                 e.getStackTrace();
@@ -349,24 +325,20 @@ public class RateHelper {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final Dialog rate2Dialog = new Dialog(getActivity());
             try {
-                String str = getArguments().getString("app_name");
-                RateHelper.appName = str;
+                RateHelper.appName = getArguments().getString("app_name");
             } catch (Exception e) {
                 e.getStackTrace();
             }
-            rate2Dialog.getWindow().requestFeature(1);
-            rate2Dialog.getWindow().setFlags(1024, 256);
+            rate2Dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            rate2Dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             rate2Dialog.setContentView(R.layout.rate_form);
-            rate2Dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            rate2Dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             rate2Dialog.setCanceledOnTouchOutside(false);
             this.closeButton = (LinearLayout) rate2Dialog.findViewById(R.id.close);
             this.rippleButton = (LinearLayout) rate2Dialog.findViewById(R.id.ripple1);
             this.subText = (TextView) rate2Dialog.findViewById(R.id.text_sub);
             this.titleText = (TextView) rate2Dialog.findViewById(R.id.title);
-            TextView textView = this.titleText;
-            String appName = RateHelper.appName;
-            String string = getString(R.string.review101, appName);
-            textView.setText(string);
+            this.titleText.setText(getString(R.string.review101, RateHelper.appName));
             this.editText = (EditText) rate2Dialog.findViewById(R.id.edit_text);
             this.editText.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -406,29 +378,22 @@ public class RateHelper {
             return rate2Dialog;
         }
 
-        private void sendFeedback(Dialog rate2Dialog, View view2) {
+        private void sendFeedback(Dialog rate2Dialog, View view) {
             // With empty text, the click is ignored and the dialog stays open.
             if (RateHelper.textLength >= 1) {
                 rate2Dialog.dismiss();
                 try {
                     // Mail is sent only below API level 30. The thank-you toast is shown on every
                     // level.
-                    if (Build.VERSION.SDK_INT < 30) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         MailSenderTask sender = new MailSenderTask();
-                        String str2 = RateHelper.appName;
-                        StringBuilder append = new StringBuilder().append(RateHelper.buildDeviceInfo(getActivity().getApplicationContext())).append("\n\n");
-                        Editable text = this.editText.getText();
-                        StringBuilder append2 = append.append(text);
-                        String sb = append2.toString();
+                        String body = RateHelper.buildDeviceInfo(getActivity().getApplicationContext()) + "\n\n" + this.editText.getText();
                         // The argument order must match doInBackground: account, password,
                         // subject, body. The subject is the app name. The body is the device
                         // report, a blank line, then the user's text.
-                        sender.execute("feedbacksender", "APP_PASSWORD_PLACEHOLDER", str2, sb);
+                        sender.execute("feedbacksender", "APP_PASSWORD_PLACEHOLDER", RateHelper.appName, body);
                     }
-                    Context applicationContext = getActivity().getApplicationContext();
-                    String string = getString(R.string.review103);
-                    Toast toast = Toast.makeText(applicationContext, string, 1);
-                    toast.show();
+                    Toast.makeText(getActivity().getApplicationContext(), getString(R.string.review103), Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
@@ -470,8 +435,7 @@ public class RateHelper {
             Authenticator auth = new Authenticator() {
                 @Override
                 protected PasswordAuthentication getPasswordAuthentication() {
-                    Object[] result = {MailSenderTask.this.account, MailSenderTask.this.password};
-                    return new PasswordAuthentication((String) result[0], (String) result[1]);
+                    return new PasswordAuthentication(MailSenderTask.this.account, MailSenderTask.this.password);
                 }
             };
             Session session = Session.getInstance(prop, auth);
@@ -479,8 +443,7 @@ public class RateHelper {
             try {
                 // The sender and the recipient are the same address: the account name with
                 // "@gmail.com" appended.
-                InternetAddress restorefrom = new InternetAddress(this.account + "@gmail.com");
-                message.setFrom(restorefrom);
+                message.setFrom(new InternetAddress(this.account + "@gmail.com"));
                 Address[] recipients = InternetAddress.parse(this.account + "@gmail.com");
                 message.setRecipients(Message.RecipientType.TO, recipients);
                 message.setSubject(this.subject);
@@ -490,8 +453,7 @@ public class RateHelper {
                 // is thrown to the caller.
                 return "Send successful.";
             } catch (Exception e) {
-                Object error = e.toString();
-                return error;
+                return e.toString();
             }
         }
     }
