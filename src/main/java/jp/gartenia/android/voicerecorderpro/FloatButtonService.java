@@ -180,9 +180,9 @@ public class FloatButtonService extends Service {
 // ステータスバーに表示されるアイコン
         notifBuilder.setSmallIcon(R.mipmap.icon_notifi);
 
-        // -2 is the minimum priority, matching IMPORTANCE_MIN for pre-channel devices; setWhen(0)
+        // PRIORITY_MIN matches IMPORTANCE_MIN for pre-channel devices; setWhen(0)
         // keeps the notification from showing a timestamp.
-        notifBuilder.setPriority(-2);
+        notifBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
         notifBuilder.setWhen(0);
 
 // 通知バーに表示
@@ -525,17 +525,17 @@ public class FloatButtonService extends Service {
                                                     editor.putBoolean("recording_tyuu", true);
                                                     editor.apply();
 
-                                                    Intent recording11 = new Intent(getApplicationContext(), RecordingService2.class);
+                                                    Intent recordingIntent = new Intent(getApplicationContext(), RecordingService2.class);
 
 
-                                                    recording11.putExtra("pause", false);
-                                                    recording11.putExtra("resume", false);
+                                                    recordingIntent.putExtra("pause", false);
+                                                    recordingIntent.putExtra("resume", false);
 
 
                                                     // Kept on the service intent as well; the flag only
                                                     // affects activity launches.
-                                                    recording11.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                    startService(recording11);
+                                                    recordingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                    startService(recordingIntent);
 
                                                     if (listener != null) {
                                                         listener.onRecordingStart();

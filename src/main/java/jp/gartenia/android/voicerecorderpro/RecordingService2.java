@@ -157,8 +157,8 @@ public class RecordingService2 extends Service {
 	}
 
 	/**
-	 * Set when the microphone probe fails. While it is true, onDestroy saves nothing, because
-	 * filePath then points at the probe file and not at a recording.
+	 * Set when the microphone probe fails or the recorder cannot start (conflictStop). While it is
+	 * true, onDestroy saves nothing.
 	 */
 	boolean conflicted=false;
 	MediaRecorder testRecorder = null;
@@ -268,14 +268,14 @@ public class RecordingService2 extends Service {
 				outputFile = new File(filePath);
 				// getDuration returns milliseconds, or 0 when the file cannot be read. The
 				// division turns it into whole seconds.
-				durationSeconds = (int)getDuration(outputFile);
+				durationSeconds = getDuration(outputFile);
 				durationSeconds=durationSeconds/1000;	
 			}catch (Exception e) {e.getStackTrace();}	
 
 			// Formats as HH:MM:SS with zero padding. For example, 3725 s gives hours 1, minutes 2
 			// and seconds 5, so the text is "01:02:05". Hours above 99 print with more digits.
 			try {	
-				int tt = (int)durationSeconds;
+				int tt = durationSeconds;
 				if(tt<60){								
 					if(tt<10){
 						durationText = "00:00:0"+durationSeconds;	
@@ -645,7 +645,7 @@ public class RecordingService2 extends Service {
 			if(prefs.getInt("record_source",1)==1){										
 				return new omrecorder.AudioSource.Smart(
 						AudioSource.MIC,
-						2,
+						AudioFormat.ENCODING_PCM_16BIT,
 						AudioFormat.CHANNEL_IN_MONO,
 						sampleRate
 						);}
@@ -653,7 +653,7 @@ public class RecordingService2 extends Service {
 			if(prefs.getInt("record_source",1)==2){										
 				return new omrecorder.AudioSource.Smart(
 						AudioSource.VOICE_CALL,
-						2,
+						AudioFormat.ENCODING_PCM_16BIT,
 						AudioFormat.CHANNEL_IN_MONO,
 						sampleRate
 						);}	
@@ -661,7 +661,7 @@ public class RecordingService2 extends Service {
 			if(prefs.getInt("record_source",1)==3){										
 				return new omrecorder.AudioSource.Smart(
 						AudioSource.VOICE_DOWNLINK,
-						2,
+						AudioFormat.ENCODING_PCM_16BIT,
 						AudioFormat.CHANNEL_IN_MONO,
 						sampleRate
 						);}	
@@ -669,7 +669,7 @@ public class RecordingService2 extends Service {
 			if(prefs.getInt("record_source",1)==4){										
 				return new omrecorder.AudioSource.Smart(
 						AudioSource.VOICE_UPLINK,
-						2,
+						AudioFormat.ENCODING_PCM_16BIT,
 						AudioFormat.CHANNEL_IN_MONO,
 						sampleRate
 						);}	
@@ -677,7 +677,7 @@ public class RecordingService2 extends Service {
 			if(prefs.getInt("record_source",1)==5){										
 				return new omrecorder.AudioSource.Smart(
 						AudioSource.VOICE_COMMUNICATION,
-						2,
+						AudioFormat.ENCODING_PCM_16BIT,
 						AudioFormat.CHANNEL_IN_MONO,
 						sampleRate
 						);}												
@@ -685,14 +685,14 @@ public class RecordingService2 extends Service {
 			if(prefs.getInt("record_source",1)==6){										
 				return  new omrecorder.AudioSource.Smart(
 						AudioSource.VOICE_RECOGNITION,
-						2,
+						AudioFormat.ENCODING_PCM_16BIT,
 						AudioFormat.CHANNEL_IN_MONO,
 						sampleRate
 						);}
 			else {
 				return  new omrecorder.AudioSource.Smart(
 						AudioSource.MIC,
-						2,
+						AudioFormat.ENCODING_PCM_16BIT,
 						AudioFormat.CHANNEL_IN_MONO,
 						sampleRate
 						);}			
@@ -700,28 +700,28 @@ public class RecordingService2 extends Service {
 			if(prefs.getInt("record_source",1)==1){										
 				return new omrecorder.AudioSource.Smart(
 						AudioSource.MIC,
-						2,
+						AudioFormat.ENCODING_PCM_16BIT,
 						AudioFormat.CHANNEL_IN_STEREO,
 						sampleRate
 						);}
 			if(prefs.getInt("record_source",1)==2){										
 				return new omrecorder.AudioSource.Smart(
 						AudioSource.VOICE_CALL,
-						2,
+						AudioFormat.ENCODING_PCM_16BIT,
 						AudioFormat.CHANNEL_IN_STEREO,
 						sampleRate
 						);}
 			if(prefs.getInt("record_source",1)==3){										
 				return new omrecorder.AudioSource.Smart(
 						AudioSource.VOICE_DOWNLINK,
-						2,
+						AudioFormat.ENCODING_PCM_16BIT,
 						AudioFormat.CHANNEL_IN_STEREO,
 						sampleRate
 						);}
 			if(prefs.getInt("record_source",1)==4){										
 				return new omrecorder.AudioSource.Smart(
 						AudioSource.VOICE_UPLINK,
-						2,
+						AudioFormat.ENCODING_PCM_16BIT,
 						AudioFormat.CHANNEL_IN_STEREO,
 						sampleRate
 						);}			  
@@ -729,7 +729,7 @@ public class RecordingService2 extends Service {
 			if(prefs.getInt("record_source",1)==5){										
 				return new omrecorder.AudioSource.Smart(
 						AudioSource.VOICE_COMMUNICATION,
-						2,
+						AudioFormat.ENCODING_PCM_16BIT,
 						AudioFormat.CHANNEL_IN_STEREO,
 						sampleRate
 						);}
@@ -737,14 +737,14 @@ public class RecordingService2 extends Service {
 			if(prefs.getInt("record_source",1)==6){										
 				return new omrecorder.AudioSource.Smart(
 						AudioSource.VOICE_RECOGNITION,
-						2,
+						AudioFormat.ENCODING_PCM_16BIT,
 						AudioFormat.CHANNEL_IN_STEREO,
 						sampleRate
 						);}
 			else{
 				return new omrecorder.AudioSource.Smart(
 						AudioSource.MIC,
-						2,
+						AudioFormat.ENCODING_PCM_16BIT,
 						AudioFormat.CHANNEL_IN_STEREO,
 						sampleRate
 						);}
@@ -786,18 +786,18 @@ public class RecordingService2 extends Service {
 	 */
 	public static int getDuration(File file)     
 	{
-		int i=0;
+		int durationMillis=0;
 		try{
 			MediaPlayer mp = new MediaPlayer();
 			FileInputStream fis = new FileInputStream(file);
 			mp.setDataSource(fis.getFD());
 			mp.prepare();
-			i=mp.getDuration();
+			durationMillis=mp.getDuration();
 			mp.release();
 			fis.close();
 		}
 		catch (Exception e) {e.getStackTrace();}
-		return i;       
+		return durationMillis;       
 	}   
 
 	/**
