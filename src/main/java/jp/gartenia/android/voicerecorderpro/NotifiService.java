@@ -130,8 +130,8 @@ public class NotifiService extends Service {
         PendingIntent pendingIntent2 = PendingIntent.getActivity(getApplicationContext(), 0, stop, 0);
         notificationBuilder.addAction(R.mipmap.stop5,getString(R.string.te128),pendingIntent2);
 
-        Intent pause = new Intent(getApplicationContext(), NotifiRecordResumeActivity.class);
-        PendingIntent pendingIntent3 = PendingIntent.getActivity(getApplicationContext(), 0, pause, 0);
+        Intent resume = new Intent(getApplicationContext(), NotifiRecordResumeActivity.class);
+        PendingIntent pendingIntent3 = PendingIntent.getActivity(getApplicationContext(), 0, resume, 0);
         notificationBuilder.addAction(R.mipmap.pause10,getString(R.string.te130),pendingIntent3);
 
         notificationBuilder.setColor(Color.parseColor("#0079d2"));
@@ -203,8 +203,8 @@ public class NotifiService extends Service {
 
 
 
-        Intent play = new Intent(getApplicationContext(), NotifiRecordStartActivity.class);
-        PendingIntent pendingIntent1 = PendingIntent.getActivity(getApplicationContext(), 0, play, 0);
+        Intent start = new Intent(getApplicationContext(), NotifiRecordStartActivity.class);
+        PendingIntent pendingIntent1 = PendingIntent.getActivity(getApplicationContext(), 0, start, 0);
         notificationBuilder.addAction(R.mipmap.mic,getString(R.string.te127),pendingIntent1);
 
 
@@ -284,8 +284,8 @@ public class NotifiService extends Service {
 
 
 
-        Intent play = new Intent(getApplicationContext(), NotifiRecordStartActivity.class);
-        PendingIntent pendingIntent1 = PendingIntent.getActivity(getApplicationContext(), 0, play, 0);
+        Intent start = new Intent(getApplicationContext(), NotifiRecordStartActivity.class);
+        PendingIntent pendingIntent1 = PendingIntent.getActivity(getApplicationContext(), 0, start, 0);
         notificationBuilder.addAction(R.mipmap.mic,getString(R.string.te127),pendingIntent1);
 
 
@@ -294,8 +294,8 @@ public class NotifiService extends Service {
         notificationBuilder.addAction(R.mipmap.stop5,getString(R.string.te128),pendingIntent2);
 
 
-        Intent pause = new Intent(getApplicationContext(), NotifiRecordResumeActivity.class);
-        PendingIntent pendingIntent3 = PendingIntent.getActivity(getApplicationContext(), 0, pause, 0);
+        Intent resume = new Intent(getApplicationContext(), NotifiRecordResumeActivity.class);
+        PendingIntent pendingIntent3 = PendingIntent.getActivity(getApplicationContext(), 0, resume, 0);
         notificationBuilder.addAction(R.mipmap.pause10,getString(R.string.te130),pendingIntent3);
 
         notificationBuilder.setColor(Color.parseColor("#0079d2"));

@@ -49,7 +49,7 @@ public class PermissionCheckActivity extends FragmentActivity {
 	 */
 	int storageIndex=0;
 	int audioIndex=0;
-	boolean showRationale=false;
+	boolean sendToSettings=false;
 	/**
 	 * Held statically so the static dialog fragments and openAppSettings can reach the activity;
 	 * it is set in onCreate before any dialog can appear.
@@ -238,7 +238,7 @@ public class PermissionCheckActivity extends FragmentActivity {
 			}catch (Exception e){e.getStackTrace();}
 	 }
 	
-	private void showRationaleDialog() {
+	private void showSettingsDialog() {
     	new SettingsDialogFragment().show(getSupportFragmentManager(),"dialog");
 
 	}
@@ -299,7 +299,7 @@ public class PermissionCheckActivity extends FragmentActivity {
 					
 				}else{
 					//もう聞かないの場合もここにくる
-					showRationale = true;
+					sendToSettings = true;
 				}
 	       		
 			} else {
@@ -312,7 +312,7 @@ public class PermissionCheckActivity extends FragmentActivity {
 		       		storageIndex = ++permissionCount;
 	       		}else{
 	       			//もう聞かないの場合もここにくる
-	       			showRationale = true;
+	       			sendToSettings = true;
 	       		}
 
 			} else {
@@ -323,8 +323,8 @@ public class PermissionCheckActivity extends FragmentActivity {
 		
 		// A single permanent refusal sends the user to settings, even if the other permission
 		// could still be requested.
-		if (syokai_permission_zumi && showRationale) {
-	    	showRationaleDialog();
+		if (syokai_permission_zumi && sendToSettings) {
+	    	showSettingsDialog();
 	    	return;
 	    	}
 		
