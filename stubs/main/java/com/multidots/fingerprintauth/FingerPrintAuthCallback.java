@@ -15,7 +15,7 @@ public interface FingerPrintAuthCallback {
     void onAuthSuccess(FingerprintManager.CryptoObject cryptoObject);
 
     /**
-     * errorCode is FingerPrintAuthHelper.CANNOT_RECOGNIZE_ERROR (456) for a finger that was read
+     * errorCode is AuthErrorCodes.CANNOT_RECOGNIZE_ERROR (456) for a finger that was read
      * but not recognised, otherwise the FingerprintManager error or help code.
      */
     void onAuthFailed(int errorCode, String errorMessage);

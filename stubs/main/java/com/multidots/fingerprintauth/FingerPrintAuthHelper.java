@@ -10,9 +10,6 @@ import android.os.CancellationSignal;
 
 public class FingerPrintAuthHelper {
 
-    /** The failure code for a finger that the sensor read but did not recognise. */
-    public static final int CANNOT_RECOGNIZE_ERROR = 456;
-
     private final Context context;
     private final FingerPrintAuthCallback callback;
     private CancellationSignal cancellationSignal;
@@ -56,7 +53,7 @@ public class FingerPrintAuthHelper {
 
             @Override
             public void onAuthenticationFailed() {
-                callback.onAuthFailed(CANNOT_RECOGNIZE_ERROR, "Cannot recognize the fingerprint.");
+                callback.onAuthFailed(AuthErrorCodes.CANNOT_RECOGNIZE_ERROR, "Cannot recognize the fingerprint.");
             }
 
             @Override

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.amnix.materiallockview.MaterialLockView;
+import com.multidots.fingerprintauth.AuthErrorCodes;
 import com.multidots.fingerprintauth.FingerPrintAuthCallback;
 import com.multidots.fingerprintauth.FingerPrintAuthHelper;
 
@@ -61,9 +62,9 @@ public class LockActivity extends Activity implements FingerPrintAuthCallback {
 
     @Override
     public void onAuthFailed(int errorCode, String errString) {
-        // Only error code 456 shows the failure image, and it resets to the idle image after one
+        // Only CANNOT_RECOGNIZE_ERROR shows the failure image, and it resets to the idle image after one
         // second.
-        if (errorCode == 456) {
+        if (errorCode == AuthErrorCodes.CANNOT_RECOGNIZE_ERROR) {
             fingerImage.setImageResource(R.mipmap.finger3);
             try {
                 handler = new Handler();
@@ -168,8 +169,8 @@ public class LockActivity extends Activity implements FingerPrintAuthCallback {
             patternView.setInStealthMode(false);
         }
 
-        // Compared against the hash string the lock view reports; an empty stored pattern never
-        // matches a real hash.
+        // Compared against the pattern string the lock view reports; an empty stored pattern never
+        // matches a drawn pattern.
         pattern = prefs.getString("pattern", "");
 
         try {
@@ -189,7 +190,7 @@ public class LockActivity extends Activity implements FingerPrintAuthCallback {
 
         patternView.setOnPatternListener(new MaterialLockView.OnPatternListener() {
             @Override
-            public void onPatternCellAdded(List<MaterialLockView.Cell> pattern, String patternSha1) {
+            public void onPatternCellAdded(List<MaterialLockView.Cell> pattern, String simplePattern) {
 
             }
 
@@ -199,8 +200,8 @@ public class LockActivity extends Activity implements FingerPrintAuthCallback {
             }
 
             @Override
-            public void onPatternDetected(List<MaterialLockView.Cell> pattern, String patternSha1) {
-                if (patternSha1.equals(LockActivity.this.pattern)) {
+            public void onPatternDetected(List<MaterialLockView.Cell> pattern, String simplePattern) {
+                if (simplePattern.equals(LockActivity.this.pattern)) {
                     try {
                         // Fingerprint listening is stopped before finishing so the sensor is not
                         // left in use.
@@ -231,7 +232,7 @@ public class LockActivity extends Activity implements FingerPrintAuthCallback {
                     }, 500);
 
                 }
-                super.onPatternDetected(pattern, patternSha1);
+                super.onPatternDetected(pattern, simplePattern);
 
             }
 
