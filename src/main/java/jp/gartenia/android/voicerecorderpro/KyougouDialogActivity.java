@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -50,8 +51,7 @@ public class KyougouDialogActivity extends FragmentActivity {
             final Dialog dialog = new Dialog(getActivity());
 
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            // 1024 is FLAG_FULLSCREEN, both as the flag and as the mask of bits to change.
-            dialog.getWindow().setFlags(1024, 1024);
+            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 
             dialog.setContentView(R.layout.dialog_kyougou);

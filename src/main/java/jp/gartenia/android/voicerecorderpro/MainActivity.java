@@ -159,8 +159,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 File YourFolder = new File(Environment
                         .getExternalStorageDirectory()
                         + File.separator + "VoiceRecorder/");
-                String strDirecotry = YourFolder.toString();
-                editor.putString("save_dir", strDirecotry);
+                editor.putString("save_dir", YourFolder.toString());
 
                 try {
                     if (YourFolder.exists()) {
@@ -250,7 +249,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         // Stores whether fingerprint unlock is usable; the flag is only rewritten when the
         // permission is granted or the fingerprint class is missing.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
                 if (androidx.core.content.ContextCompat.checkSelfPermission(this,android.Manifest.permission.USE_FINGERPRINT)
@@ -409,7 +408,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                // Pages 0 and 2 share the outer-page handler; page 1 has its own.
+                // Pages 0 and 2 shrink the list page's main button; page 1 grows it back.
                 if (position == 0 || position == 2) {
                     RecordingFragment.shrinkFab();
                 }
@@ -453,9 +452,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
         @Override
         public int getItemPosition(final Object item) {
-            // -2 marks every item as changed, so refreshing the adapter rebuilds all pages instead
-            // of reusing the existing fragments.
-            return -2;
+            // POSITION_NONE marks every item as changed, so refreshing the adapter rebuilds all pages
+            // instead of reusing the existing fragments.
+            return POSITION_NONE;
         }
     }
 
@@ -494,11 +493,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             FragmentManager fragmentManager = getSupportFragmentManager();
 
             //アクティビティに追加されているすべてのFragmentを取得
-            List fragmentList = fragmentManager.getFragments();
+            List<Fragment> fragmentList = fragmentManager.getFragments();
             if (fragmentList != null) {
                 // Passes permission results on to every attached fragment.
-                for (Object fragmentItem : fragmentList) {
-                    Fragment fragment = (Fragment) fragmentItem;
+                for (Fragment fragment : fragmentList) {
                     fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 }
             }
@@ -523,7 +521,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        final String pref_name = prefName;
         boolean rate_zumi = false;
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("app_foreground", true);
@@ -557,7 +554,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                             RateHelper.RateDialogFragment df = new RateHelper.RateDialogFragment();
                             Bundle args = new Bundle();
                             args.putString("app_name", getString(R.string.app_name));
-                            args.putString("pref_name", pref_name);
+                            args.putString("pref_name", prefName);
                             df.setArguments(args);
                             df.show(getSupportFragmentManager(),
                                     "dialog");
