@@ -44,7 +44,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 5 and 6: the floating record button and the home-screen widget. */
+/** The floating record button and the home-screen widget. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FloatWidgetJobTest.WidgetHost.class)
 public class FloatWidgetJobTest {

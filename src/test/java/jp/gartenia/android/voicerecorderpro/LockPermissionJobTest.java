@@ -50,7 +50,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class LockPermissionJobTest {
 
-    // ---- job 11: app lock ----
+    // ---- app lock ----
 
     @Test
     public void patternDrawnTwiceIsStoredAndThenUnlocksTheApp() {
@@ -200,7 +200,7 @@ public class LockPermissionJobTest {
         assertTrue(lock.get().isFinishing());
     }
 
-    // ---- job 12: permissions ----
+    // ---- permissions ----
 
     @Test
     public void firstUseAsksForBothPermissionsAndMakesSaveFolderWhenGranted() {

@@ -53,7 +53,7 @@ import io.event.TypedEventListener;
 import io.stream.SliceInputStream;
 import standins.SmtpStandInTransport;
 
-/** Jobs 13 (feedback mail), 15 (push message) and 17 (mail event and stream helpers). */
+/** The feedback mail, push messages, and the mail event and stream helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class MailCloudPushJobTest {
 

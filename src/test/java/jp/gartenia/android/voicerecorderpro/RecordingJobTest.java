@@ -82,7 +82,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import standins.DropboxStandInRequestor;
 
 /**
- * Jobs 1-3 and 16: the controls page records, pauses, resumes and stops through RecordingService2,
+ * The controls page records, pauses, resumes and stops through RecordingService2,
  * which hands each saved recording to the Dropbox upload. The app's package is instrumented so that
  * its System.currentTimeMillis() (timer, file names, dates) reads Robolectric's clock, which the
  * tests move.

@@ -52,7 +52,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import se.emilsjolander.stickylistheaders.WrapperView;
 
 /**
- * Jobs 7-9: the recordings list (page 1), PlaybackDialog, memo, protect, delete and delete all.
+ * The recordings list (page 1), PlaybackDialog, memo, protect, delete and delete all.
  * The screen is made tall enough (h900dp) for three rows with their date headers to be laid out.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-/** Jobs 10 (settings page), 13 (rating and other-apps prompts) and 14 (review prompt). */
+/** The settings page, the rating and other-apps prompts, and the review prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 

@@ -42,7 +42,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 4: the status-bar notification's actions reach RecordingService2 through the
+ * The status-bar notification's actions reach RecordingService2 through the
  * NotifiRecord*Activity and *Service pairs; boot and update broadcasts bring the notification back.
  */
 @RunWith(RobolectricTestRunner.class)
