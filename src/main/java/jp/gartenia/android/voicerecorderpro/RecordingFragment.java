@@ -857,10 +857,10 @@ void unbindFloatService() {
      */
     public void checkPermissions() {
         // Below Android 6.0 permissions are granted at install time
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             isRecordingActive = true;
         }
-        if(Build.VERSION.SDK_INT >= 23 && !isRecordingActive) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isRecordingActive) {
 
             permissionCount = 0;
             storageIndex = 0;
@@ -1077,7 +1077,7 @@ void unbindFloatService() {
         // Request code 1 matches the overlay settings intent. If the user returns without granting
         // the overlay permission, nothing further happens.
         if(requestCode == 1) {
-            if (android.os.Build.VERSION.SDK_INT >= 23 && android.provider.Settings.canDrawOverlays(getActivity())) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && android.provider.Settings.canDrawOverlays(getActivity())) {
                 overlayGranted = true;
                 checkPermissionsAndToggle();
             }
@@ -1337,8 +1337,8 @@ void unbindFloatService() {
         }
 
         if(prefs.getBoolean("recording_tyuu", false)) {
-            // isStopping makes this reset and timer start run once per instance while a recording
-            // is flagged.
+            // isStopping makes this reset and rebind run once per instance while a recording is
+            // flagged.
             if (!isStopping) {
                 isStopping = true;
                 try {
@@ -1367,23 +1367,6 @@ void unbindFloatService() {
 
     }
 
-
-    // This section of the RecordingFragment class handles the permission checks, the floating
-    // button switch, the level row colours and the stop animations. It relies on these members
-    // declared elsewhere in the class:
-    //   private boolean isFloatServiceRunning()
-    //   private void openAppSettings()
-    //   private void showPermissionDialog()
-    //   void bindFloatControl()
-    //   void bindFloatService()
-    //   void unbindRecorder()
-    //   void unbindFloatControl()
-    //   void unbindFloatCounter()
-    //   void unbindFloatService()
-    //   public void onRecordingSaved()
-    //   public void onRecordingStart()
-    //   public class RecordingAdapter extends ArrayAdapter<RecordingItem> implements StickyListHeadersAdapter
-    //   public static class ChannelDialog extends DialogFragment
 
     /**
      * Static fields are shared by every instance of this fragment, so a recreated fragment sees
@@ -2061,17 +2044,17 @@ void unbindFloatService() {
             // Exactly one branch applies: up to API 17 the Int helpers are used, and from 18 on
             // the other helpers are used.
             int sdk = Build.VERSION.SDK_INT;
-            if (sdk <= 17) elapsedSeconds = getTotalSpaceGbInt(Environment.getDataDirectory());
-            if (sdk >= 18) elapsedSeconds = getTotalSpaceGb(Environment.getDataDirectory());
+            if (sdk <= Build.VERSION_CODES.JELLY_BEAN_MR1) elapsedSeconds = getTotalSpaceGbInt(Environment.getDataDirectory());
+            if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR2) elapsedSeconds = getTotalSpaceGb(Environment.getDataDirectory());
             freeBigDecimal = new BigDecimal(String.valueOf(elapsedSeconds));
-            // Mode 4 is BigDecimal.ROUND_HALF_UP, so a value of 12.345 becomes 12.35. The
-            // BigDecimal is built from String.valueOf rather than from the double itself, so it
-            // rounds the printed decimal instead of the exact binary expansion.
-            peakLevel = freeBigDecimal.setScale(2, 4).doubleValue();
-            if (sdk <= 17) freeSpace = getFreeSpaceGbInt(Environment.getDataDirectory());
-            if (sdk >= 18) freeSpace = getFreeSpaceGb(Environment.getDataDirectory());
+            // ROUND_HALF_UP turns 12.345 into 12.35. The BigDecimal is built from String.valueOf
+            // rather than from the double itself, so it rounds the printed decimal instead of the
+            // exact binary expansion.
+            peakLevel = freeBigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+            if (sdk <= Build.VERSION_CODES.JELLY_BEAN_MR1) freeSpace = getFreeSpaceGbInt(Environment.getDataDirectory());
+            if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR2) freeSpace = getFreeSpaceGb(Environment.getDataDirectory());
             freeSpaceDecimal = new BigDecimal(String.valueOf(freeSpace));
-            averageLevel = freeSpaceDecimal.setScale(2, 4).doubleValue();
+            averageLevel = freeSpaceDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
             // Shows free before total, for example "12.35GB / 64.0GB". Any exception above leaves
             // the label unchanged.
             storageText.setText(String.valueOf(averageLevel) + "GB / " + String.valueOf(peakLevel) + "GB");
@@ -2546,8 +2529,7 @@ void unbindFloatService() {
                             Intent i = new Intent(getContext(), FilePickerActivity.class);
                             i.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
                             i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-                            // 1: pick a directory
-                            i.putExtra("nononsense.intent.MODE", 1);
+                            i.putExtra("nononsense.intent.MODE", FilePickerActivity.MODE_DIR);
                             // Browsing starts at the root of external storage.
                             i.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
                             startActivityForResult(i, 0);
@@ -3113,9 +3095,6 @@ void unbindFloatService() {
 				}
     }
 
-    // Recording screen fragment; its nested dialog fragments build their views and
-    // handle the settings switches.
-
 	/**
 	 * Lock settings: two switches backed by preferences and a row that opens LockSettingActivity.
 	 */
@@ -3139,7 +3118,7 @@ void unbindFloatService() {
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
             dialog.setContentView(R.layout.dialog_lock);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
          	 button1 = (LayoutRipple)dialog.findViewById(R.id.button1);
         	 button1.setRippleSpeed(120);
@@ -3269,7 +3248,7 @@ void unbindFloatService() {
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
             dialog.setContentView(R.layout.dialog_saisei_volume);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
   	        button1 = (LayoutRipple)dialog.findViewById(R.id.button1);
        	 	button1.setRippleSpeed(120);
@@ -3338,7 +3317,7 @@ void unbindFloatService() {
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
             dialog.setContentView(R.layout.dialog_cloud);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             
         	 ripple10 = (MaterialRippleLayout)dialog.findViewById(R.id.ripple10);
              ripple1 = (MaterialRippleLayout)dialog.findViewById(R.id.ripple1);
@@ -3589,7 +3568,7 @@ void unbindFloatService() {
 
             // The ripples are paired with sources by position, not by name. pauseRipple stores 1,
             // shareRipple 2, playRipple 3, deleteRipple 4, favoriteRipple 5 and infoRipple 6. Each
-            // handler turns on the icon that line 88 onward maps to its value.
+            // handler turns on the icon that the record_source checks above map to its value.
             pauseRipple.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -3896,8 +3875,7 @@ void unbindFloatService() {
                 ex.getStackTrace();
             }
             try { recorder.release(); } catch (Exception ex) { ex.getStackTrace(); }
-            // This is the last test method in this class. Control passes to checkMicSource() once
-            // all three availability flags are settled.
+            // Control passes to checkMicSource() once all three availability flags are settled.
             checkMicSource();
         }
 
@@ -4453,15 +4431,14 @@ void unbindFloatService() {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-      // Mode 4 is Context.MODE_MULTI_PROCESS.
-      this.prefs = getActivity().getSharedPreferences("voice", 4);
+      this.prefs = getActivity().getSharedPreferences("voice", Context.MODE_MULTI_PROCESS);
       Dialog dialog = new Dialog(getActivity());
       // requestFeature must come before setContentView, or the window throws.
-      dialog.getWindow().requestFeature(1);
-      dialog.getWindow().setFlags(1024, 1024);
+      dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+      dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
       dialog.setContentView(R.layout.dialog_memo);
       // Transparent window background, so only the layout's own drawing shows.
-      dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+      dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       
       this.titleText = ((TextView)dialog.findViewById(R.id.text1));
       this.cancelButton = ((TextView)dialog.findViewById(R.id.dialog_button1));
@@ -4561,12 +4538,12 @@ void unbindFloatService() {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-      this.prefs = getActivity().getSharedPreferences("voice", 4);
+      this.prefs = getActivity().getSharedPreferences("voice", Context.MODE_MULTI_PROCESS);
       Dialog dialog = new Dialog(getActivity());
-      dialog.getWindow().requestFeature(1);
-      dialog.getWindow().setFlags(1024, 1024);
+      dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+      dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
       dialog.setContentView(R.layout.dialog_delete);
-      dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+      dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       
       this.confirmButton = ((TextView)dialog.findViewById(R.id.dialog_button1));
       this.cancelButton = ((TextView)dialog.findViewById(R.id.dialog_button2));
@@ -4628,12 +4605,12 @@ void unbindFloatService() {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-      this.prefs = getActivity().getSharedPreferences("voice", 4);
+      this.prefs = getActivity().getSharedPreferences("voice", Context.MODE_MULTI_PROCESS);
       Dialog dialog = new Dialog(getActivity());
-      dialog.getWindow().requestFeature(1);
-      dialog.getWindow().setFlags(1024, 1024);
+      dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+      dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
       dialog.setContentView(R.layout.dialog_all_delete);
-      dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+      dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       
       this.confirmButton = ((TextView)dialog.findViewById(R.id.dialog_button1));
       this.cancelButton = ((TextView)dialog.findViewById(R.id.dialog_button2));
@@ -4792,8 +4769,8 @@ void unbindFloatService() {
             // Kept in the outer class's static field so the click handlers can cancel it. Each new
             // dialog replaces the previous reference.
             progressDialog = new Dialog(getActivity());
-            progressDialog.getWindow().requestFeature(1);
-            progressDialog.getWindow().setFlags(1024, 1024);
+            progressDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            progressDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             progressDialog.setContentView(R.layout.dialog_bottom);
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(
                     android.graphics.Color.TRANSPARENT));
@@ -4969,7 +4946,7 @@ void unbindFloatService() {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             Uri data;
-                            if (Build.VERSION.SDK_INT < 24) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                 data = Uri.fromFile(new File(basePath));
                             } else {
                                 data = FileProvider.getUriForFile(getActivity().getApplicationContext(),
@@ -5220,7 +5197,7 @@ void unbindFloatService() {
             ripple2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         try {
                             File file1 = new File(basePath);
                             ShareCompat.IntentBuilder builder =
