@@ -4104,12 +4104,12 @@ void unbindFloatService() {
 		 * Returns the row's headerId string, which getHeaderId parses as an integer.
 		 */
 		public String getRecordingId(int position) {
-			final RecordingItem item = (RecordingItem) getItem(position);
+			final RecordingItem item = getItem(position);
 			return item.headerId;
 		}
 
 		public String getHeaderText(int position) {
-			final RecordingItem item = (RecordingItem) getItem(position);
+			final RecordingItem item = getItem(position);
 			return item.header;
 		}
 
@@ -4150,7 +4150,7 @@ void unbindFloatService() {
 				holder = (ItemViewHolder) convertView.getTag();
 			}
 
-			final RecordingItem item = (RecordingItem) getItem(position);
+			final RecordingItem item = getItem(position);
 
 			// Each holder view shows the item field bound here, whatever its field name suggests.
 			// For example, dateText shows the bitrate.
@@ -4505,10 +4505,9 @@ void unbindFloatService() {
               RecordingFragment.memoText = RecordingFragment.MemoDialog.this.memoEdit.getText().toString();
             }
             RecordingFragment.database = new DatabaseHelper(RecordingFragment.MemoDialog.this.getActivity().getApplicationContext()).getWritableDatabase();
-            String files = RecordingFragment.fileKey;
             // Updates every row sharing this data3 value, not just the one shown.
             String sql = "update mytable set data14=? where(data3=?);";
-            RecordingFragment.database.execSQL(sql, new Object[] { RecordingFragment.memoText, files });
+            RecordingFragment.database.execSQL(sql, new Object[] { RecordingFragment.memoText, RecordingFragment.fileKey });
             RecordingFragment.database.close();
             // Called only after the update is written and the database closed.
             RecordingFragment.renameItem();
@@ -4630,8 +4629,7 @@ void unbindFloatService() {
         public void onClick(View v)
         {
           // The "Test" argument is not read by doInBackground.
-          RecordingFragment.DeleteAllDialog.DeleteAllTask ttask = new RecordingFragment.DeleteAllDialog.DeleteAllTask(RecordingFragment.DeleteAllDialog.this);
-          ttask.execute(new String[] { "Test" });
+          new RecordingFragment.DeleteAllDialog.DeleteAllTask(RecordingFragment.DeleteAllDialog.this).execute("Test");
           // Runs right after execute, while the task is still working off the UI thread.
           RecordingFragment.DeleteAllDialog.this.dismiss();
         }
@@ -4659,7 +4657,7 @@ void unbindFloatService() {
         {
           DatabaseHelper databaseHelper = new DatabaseHelper(RecordingFragment.DeleteAllDialog.this.getActivity().getApplicationContext());
           RecordingFragment.database = databaseHelper.getWritableDatabase();
-          RecordingFragment.fileNames = new ArrayList();
+          RecordingFragment.fileNames = new ArrayList<String>();
           Cursor c = RecordingFragment.database.query("mytable", new String[] { "_id", "data1", "data2", "data3", "data4", "data5", "data6", "data7", "data8", "data9", "data10", "data11", "data12", "data13", "data14", "data15", "data16" }, null, null, null, null, "_id DESC");
           if (c.moveToFirst())
           {
@@ -4682,8 +4680,7 @@ void unbindFloatService() {
                 {
                   // The file path comes from data7. It is deleted even if the later row delete
                   // fails.
-                  File d = new File(uri);
-                  d.delete();
+                  new File(uri).delete();
                 }
                 catch (Exception e)
                 {
@@ -4703,7 +4700,7 @@ void unbindFloatService() {
               // Each row delete opens and closes its own database handle.
               RecordingFragment.database = databaseHelper.getWritableDatabase();
               String sql = "delete from mytable where(data3=?);";
-              RecordingFragment.database.execSQL(sql, new Object[] { (String)RecordingFragment.fileNames.get(i) });
+              RecordingFragment.database.execSQL(sql, new Object[] { RecordingFragment.fileNames.get(i) });
               RecordingFragment.database.close();
             }
           }
