@@ -266,11 +266,11 @@ public class RecordingFragment extends Fragment implements
     static TextView channelLabel;
     static TextView statusText;
     static TextView labelOne;
-    static String appVersion;
+    static String elapsedText;
     static FloatingActionButton recordFab;
-    static FloatingActionButton pauseFab;
     static FloatingActionButton stopFab;
-    static boolean hasStorage;
+    static FloatingActionButton pauseFab;
+    static boolean isRecording;
     static TextView rateLabel;
     static double bytesPerMinute;
     static FloatingActionButton fabMain;
@@ -704,7 +704,7 @@ public class RecordingFragment extends Fragment implements
         );
         // The flag is set as soon as bindService is called, before the connection arrives. This
         // lets the unbindRecorder call inside onServiceConnected find it true.
-        recordingActive2 = true;
+        recorderBound = true;
     }
 
     void bindFloatControl() {
@@ -738,9 +738,9 @@ public class RecordingFragment extends Fragment implements
         // The flag prevents a second unbindService on the same connection, which the platform
         // rejects with IllegalArgumentException. The other unbind methods use their flags the same
         // way.
-        if (recordingActive2) {
+        if (recorderBound) {
             getActivity().unbindService(recorderConn);
-            recordingActive2 = false;
+            recorderBound = false;
         }
     }
 
@@ -771,7 +771,7 @@ void unbindFloatService() {
 
     ///////////////////////////////////////////////////////////////////////////////////////////
     MaterialRippleLayout recordRipple;
-    boolean isRecordingActive = false;
+    boolean permissionsGranted = false;
     List<RecordingItem> itemList = null;
 
     BigDecimal freeSpaceDecimal;
@@ -846,21 +846,21 @@ void unbindFloatService() {
     static LinearLayout bgRow10;
     TimerCancelReceiver closeReceiver = null;
 
-    boolean rationaleNeeded = false;
+    boolean sendToSettings = false;
     boolean overlayGranted = true;
-    boolean showAds = true;
+    boolean saveDirWritable = true;
 
     /**
-     * Runs only on API 23 and above, and only until isRecordingActive is true. Once both
+     * Runs only on API 23 and above, and only until permissionsGranted is true. Once both
      * permissions are held, later calls do nothing. prefs must already be set, which onCreate
      * does.
      */
     public void checkPermissions() {
         // Below Android 6.0 permissions are granted at install time
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            isRecordingActive = true;
+            permissionsGranted = true;
         }
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isRecordingActive) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !permissionsGranted) {
 
             permissionCount = 0;
             storageIndex = 0;
@@ -893,13 +893,13 @@ void unbindFloatService() {
 
                 if (getActivity().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     // After the first request, a missing permission whose rationale is no longer
-                    // offered cannot be prompted for again. It is marked through rationaleNeeded
+                    // offered cannot be prompted for again. It is marked through sendToSettings
                     // so the user is sent to app settings instead.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.RECORD_AUDIO)) {
                         audioGranted = false;
                         audioIndex = ++permissionCount;
                     } else {
-                        rationaleNeeded = true;
+                        sendToSettings = true;
                     }
                 } else {
                     audioGranted = true;
@@ -910,7 +910,7 @@ void unbindFloatService() {
                         storageGranted = false;
                         storageIndex = ++permissionCount;
                     } else {
-                        rationaleNeeded = true;
+                        sendToSettings = true;
                     }
                 } else {
                     storageGranted = true;
@@ -919,7 +919,7 @@ void unbindFloatService() {
 
             // The settings screen opens from the dismiss listener, so it opens whether the dialog
             // is closed with OK, back or an outside tap.
-            if (prefs.getBoolean("syokai_permission_zumi", false) && rationaleNeeded) {
+            if (prefs.getBoolean("syokai_permission_zumi", false) && sendToSettings) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity())
                         .setMessage(getString(R.string.te204))
                         .setPositiveButton("OK", null)
@@ -934,7 +934,7 @@ void unbindFloatService() {
             }
 
             if (storageGranted && audioGranted) {
-                isRecordingActive = true;
+                permissionsGranted = true;
                 // Create the save directory if it does not exist yet
                 try {
                     File mediaStorage = new File(prefs.getString("save_dir", "test"));
@@ -960,9 +960,9 @@ void unbindFloatService() {
         // ms. The flag clears at 400 ms, when the 400 ms status pulse also ends.
         if (!animating) {
             animating = true;
-            // hasStorage is static and is read again in onResume to restore the pause and stop
+            // isRecording is static and is read again in onResume to restore the pause and stop
             // buttons.
-            hasStorage = true;
+            isRecording = true;
             // new Handler() binds to the calling thread's Looper, so this callback must arrive on
             // a thread that has one, such as the main thread, before any view is touched.
             new Handler().postDelayed(new Runnable() {
@@ -979,10 +979,10 @@ void unbindFloatService() {
                 @Override
                 public void run() {
                     YoYo.with(Techniques.ZoomOut).duration(200).playOn(recordFab);
-                    pauseFab.setVisibility(View.VISIBLE);
                     stopFab.setVisibility(View.VISIBLE);
-                    YoYo.with(Techniques.ZoomIn).duration(200).playOn(pauseFab);
+                    pauseFab.setVisibility(View.VISIBLE);
                     YoYo.with(Techniques.ZoomIn).duration(200).playOn(stopFab);
+                    YoYo.with(Techniques.ZoomIn).duration(200).playOn(pauseFab);
                 }
             }, 200);
             new Handler().postDelayed(new Runnable() {
@@ -994,7 +994,7 @@ void unbindFloatService() {
 
 
             try {
-                if (!recordingActive2) {
+                if (!recorderBound) {
                     bindRecorder();
                 }
             } catch (Exception e) {
@@ -1045,7 +1045,7 @@ void unbindFloatService() {
                 String filePath2 = orgPath + File.separator + "Check.txt";
 
                 // Test-write a file to check that the chosen directory is writable
-                showAds = true;
+                saveDirWritable = true;
                 try {
                     fs2 = new FileOutputStream(filePath2);
                     buff = new BufferedOutputStream(fs2);
@@ -1055,12 +1055,12 @@ void unbindFloatService() {
                     pw.close();
                     buff.close();
                 } catch (Exception e) {
-                    showAds = false;
+                    saveDirWritable = false;
                     e.getStackTrace();
                 }
                 // save_dir and the shown path change only after a successful test write. On
                 // failure the previous directory is kept and a toast is shown.
-                if(showAds) {
+                if(saveDirWritable) {
                     try {
                         file2 = new File(filePath2);
                         file2.delete();
@@ -1105,13 +1105,13 @@ void unbindFloatService() {
             getActivity().registerReceiver(closeReceiver, intentFilter);
         }
 
-        // hasStorage mirrors the "recording_tyuu" preference, so a recording still flagged there
+        // isRecording mirrors the "recording_tyuu" preference, so a recording still flagged there
         // shows its controls when the fragment is recreated.
         if(prefs.getBoolean("recording_tyuu", false)) {
-            hasStorage = true;
+            isRecording = true;
         }
         if(!prefs.getBoolean("recording_tyuu", false)) {
-            hasStorage = false;
+            isRecording = false;
         }
         if(prefs.getBoolean("floating_button", false)) {
             // The floating button service is started and bound only when it is not already
@@ -1227,7 +1227,7 @@ void unbindFloatService() {
 
             if (storageGranted && audioGranted) {
 
-                isRecordingActive = true;
+                permissionsGranted = true;
 
                 try {
                     File mediaStorage = new File(prefs.getString("save_dir", "test"));
@@ -1254,7 +1254,7 @@ void unbindFloatService() {
         super.onResume();
         try {
             if (prefs.getBoolean("recording_pause_tyuu", false)){
-                recordingActive = true;
+                recordingPaused = true;
                 // Restores the paused look 150 ms after resume. Each group of view calls is
                 // wrapped separately so a missing view does not stop the rest.
                 new Handler().postDelayed(new Runnable() {
@@ -1275,49 +1275,49 @@ void unbindFloatService() {
                             bgRow9.setBackgroundColor(Color.parseColor("#e0e0e0"));
                             bgRow10.setBackgroundColor(Color.parseColor("#e0e0e0"));
                         } catch (Exception e) { e.getStackTrace();}
-                        stopFab.setImageResource(R.drawable.float_button_img2_2);
+                        pauseFab.setImageResource(R.drawable.float_button_img2_2);
                     }
                 }, 150);
             }
-            // When not paused, the stop button gets its normal image and recordingActive is
+            // When not paused, the pause button gets its normal image and recordingPaused is
             // cleared right away, without a delay.
             if (!prefs.getBoolean("recording_pause_tyuu", false)){
-                stopFab.setImageResource(R.drawable.float_button_img2);
-                recordingActive = false;
+                pauseFab.setImageResource(R.drawable.float_button_img2);
+                recordingPaused = false;
             }
         } catch (Exception e) { e.getStackTrace();}
 
         try {
             if (prefs.getBoolean("recording_tyuu", false)){
-                hasStorage = true;
+                isRecording = true;
             }
             // With no recording in progress, the stored elapsed text resets to "00:00:00" so a
             // later recording does not show a stale time.
             if (!prefs.getBoolean("recording_tyuu", false)){
-                hasStorage = false;
-                appVersion = "00:00:00";
+                isRecording = false;
+                elapsedText = "00:00:00";
             }
         } catch (Exception e) { e.getStackTrace();}
 
         try {
-            if(hasStorage) {
+            if(isRecording) {
                 // A duration of 0 jumps straight to the recording layout without the animation
                 // that onRecordingStart plays.
                 YoYo.with(Techniques.ZoomOut).duration(0).playOn(recordFab);
-                pauseFab.setVisibility(View.VISIBLE);
                 stopFab.setVisibility(View.VISIBLE);
-                YoYo.with(Techniques.ZoomIn).duration(0).playOn(pauseFab);
+                pauseFab.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.ZoomIn).duration(0).playOn(stopFab);
+                YoYo.with(Techniques.ZoomIn).duration(0).playOn(pauseFab);
                 try {
                     statusText.setTextColor(Color.parseColor("#888888"));
                     // The saved text is shown only when not paused. The paused branch above posts
                     // "recording_count" instead.
-                    if(!recordingActive){
-                        statusText.setText(appVersion);
+                    if(!recordingPaused){
+                        statusText.setText(elapsedText);
                     }
                 } catch (Exception e) { e.getStackTrace();}
                 try {
-                    if(!recordingActive2){
+                    if(!recorderBound){
                         bindRecorder();
                     }
                 } catch (Exception e) { e.getStackTrace();}
@@ -1346,7 +1346,7 @@ void unbindFloatService() {
                 } catch (Exception e) { e.getStackTrace();}
                 if (isFloatServiceRunning()) {
                     try {
-                        if(!recordingActive2) {
+                        if(!recorderBound) {
                             bindRecorder();
                         }
                     } catch (Exception e) { e.getStackTrace();}
@@ -1408,7 +1408,7 @@ void unbindFloatService() {
         try {
             // The recorder is unbound only while this flag shows a binding, so an unbound recorder
             // is never unbound.
-            if (recordingActive2) {
+            if (recorderBound) {
                 unbindRecorder();
             }
         } catch (Exception e) {
@@ -1491,7 +1491,7 @@ void unbindFloatService() {
 
     /**
      * Toggles the floating button once audio and storage permission are known to be held. From M
-     * on, the checks only run while isRecordingActive is false. After a grant sets it, later calls
+     * on, the checks only run while permissionsGranted is false. After a grant sets it, later calls
      * go straight to the toggle for the life of this fragment.
      */
     public void checkPermissionsAndToggle() {
@@ -1499,11 +1499,11 @@ void unbindFloatService() {
         if (overlayGranted) {
         // Below M, permissions are granted at install time, so the toggle is allowed at once.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            isRecordingActive = true;
+            permissionsGranted = true;
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!isRecordingActive) {
+            if (!permissionsGranted) {
                 // Reset on every check so the positions below count only the permissions missing
                 // right now.
                 permissionCount = 0;
@@ -1559,7 +1559,7 @@ void unbindFloatService() {
                             } else {
                                 // Here the granted flags are left as they were, and this flag
                                 // alone sends the user to the settings dialog below.
-                                rationaleNeeded = true;
+                                sendToSettings = true;
                             }
                         } else {
                             audioGranted = true;
@@ -1576,7 +1576,7 @@ void unbindFloatService() {
                                 permissionCount++;
                                 storageIndex = permissionCount;
                             } else {
-                                rationaleNeeded = true;
+                                sendToSettings = true;
                             }
 
                         } else {
@@ -1589,7 +1589,7 @@ void unbindFloatService() {
                     // The settings prompt is checked before the grant flags, so one permission
                     // that will not be asked again blocks the toggle even if the other can still
                     // be requested.
-                    if (prefs.getBoolean("syokai_permission_zumi", false) && rationaleNeeded) {
+                    if (prefs.getBoolean("syokai_permission_zumi", false) && sendToSettings) {
                         // A permission was denied permanently: point the user to the app settings
                         new android.app.AlertDialog.Builder(getActivity())
                                 .setMessage(getString(R.string.te204))
@@ -1610,7 +1610,7 @@ void unbindFloatService() {
                         return;
                     } else {
                         if (storageGranted && audioGranted) {
-                            isRecordingActive = true;
+                            permissionsGranted = true;
 
                             try {
                                 // A missing save_dir preference falls back to the relative path
@@ -1637,7 +1637,7 @@ void unbindFloatService() {
             }
 
         }
-        if (isRecordingActive) {
+        if (permissionsGranted) {
 
             // The floating button can only be switched while no recording is flagged. Otherwise a
             // dialog is shown and nothing changes.
@@ -1723,8 +1723,8 @@ void unbindFloatService() {
     @Override
     public void onLevelChanged(int level) {
         try {
-            // Nothing is drawn unless hasStorage is set. onRecordingConflict clears it.
-            if (hasStorage) {
+            // Nothing is drawn unless isRecording is set. onRecordingConflict clears it.
+            if (isRecording) {
 
                 if (level <= 0) {
 
@@ -1885,7 +1885,7 @@ void unbindFloatService() {
      * Guards unbindRecorder in onStop and onRecordingConflict, so unbinding only happens while this
      * flag is set.
      */
-    private static boolean recordingActive2;
+    private static boolean recorderBound;
 
     @Override
     public void onRecordingConflict() {
@@ -1894,11 +1894,11 @@ void unbindFloatService() {
         // buttons are not zoomed in and out twice.
         if (!animating) {
             animating = true;
-            recordingActive = false;
+            recordingPaused = false;
 
             // Once this is false, onLevelChanged stops repainting, so the rows keep whatever
             // onRecordingSaved leaves them.
-            hasStorage = false;
+            isRecording = false;
 
             onRecordingSaved();
 
@@ -1909,7 +1909,7 @@ void unbindFloatService() {
             editor.apply();
 
             try {
-                if (recordingActive2) {
+                if (recorderBound) {
                     unbindRecorder();
                 }
             } catch (Exception e) {
@@ -1951,10 +1951,10 @@ void unbindFloatService() {
                             .playOn(recordFab);
                     YoYo.with(Techniques.ZoomOut)
                             .duration(340)
-                            .playOn(pauseFab);
+                            .playOn(stopFab);
                     YoYo.with(Techniques.ZoomOut)
                             .duration(340)
-                            .playOn(stopFab);
+                            .playOn(pauseFab);
 
                 }
             }, 60);
@@ -1974,13 +1974,13 @@ void unbindFloatService() {
 
     // State and UI references
     View listRootView;
-    String currentFileName = null;
+    String feedbackBody = null;
 
     /**
-     * True while recording is paused. stopFab sets it on pause and clears it on resume, and
-     * pauseFab clears it when recording stops.
+     * True while recording is paused. pauseFab sets it on pause and clears it on resume, and
+     * stopFab clears it when recording stops.
      */
-    static boolean recordingActive;
+    static boolean recordingPaused;
 
     /**
      * Despite their names, elapsedSeconds holds the total data-partition size in GB, peakLevel its
@@ -1992,7 +1992,7 @@ void unbindFloatService() {
     double averageLevel = 0.0;
 
     /**
-     * Shared guard that blocks taps on recordFab and pauseFab until the 400 ms transition
+     * Shared guard that blocks taps on recordFab and stopFab until the 400 ms transition
      * finishes.
      * Guards onRecordingStop against overlapping runs. It is set for 400 ms while the stop
      * animations play.
@@ -2000,8 +2000,8 @@ void unbindFloatService() {
     static boolean animating;
     public void initControls() {
         recordFab = controlsRootView.findViewById(R.id.floatingActionButton);
-        pauseFab = controlsRootView.findViewById(R.id.floatingActionButton20);
-        stopFab = controlsRootView.findViewById(R.id.floatingActionButton30);
+        stopFab = controlsRootView.findViewById(R.id.floatingActionButton20);
+        pauseFab = controlsRootView.findViewById(R.id.floatingActionButton30);
         storageText = controlsRootView.findViewById(R.id.storage_text);
         statusText = controlsRootView.findViewById(R.id.count_text);
         bgRow1 = controlsRootView.findViewById(R.id.volume_block1);
@@ -2063,10 +2063,10 @@ void unbindFloatService() {
             public void onClick(View v) {
                 checkPermissions();
                 // checkPermissions() always runs first. The tap is ignored unless
-                // isRecordingActive is true and no transition is running.
-                if (!isRecordingActive || animating) return;
+                // permissionsGranted is true and no transition is running.
+                if (!permissionsGranted || animating) return;
                 animating = true;
-                hasStorage = true;
+                isRecording = true;
                 SharedPreferences.Editor ed = prefs.edit();
                 // fabMain's click handler reads recording_tyuu to pick which dialog to show.
                 ed.putBoolean("recording_tyuu", true);
@@ -2079,10 +2079,10 @@ void unbindFloatService() {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         YoYo.with(Techniques.ZoomOut).duration(200L).playOn(recordFab);
-                        pauseFab.setVisibility(View.VISIBLE);
                         stopFab.setVisibility(View.VISIBLE);
-                        YoYo.with(Techniques.ZoomIn).duration(200L).playOn(pauseFab);
+                        pauseFab.setVisibility(View.VISIBLE);
                         YoYo.with(Techniques.ZoomIn).duration(200L).playOn(stopFab);
+                        YoYo.with(Techniques.ZoomIn).duration(200L).playOn(pauseFab);
                     }
                 }, 200L);
                 new Handler().postDelayed(new Runnable() { public void run() { animating = false; } }, 400L);
@@ -2092,26 +2092,26 @@ void unbindFloatService() {
                 svc.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getActivity().startService(svc);
                 // Binds only when not already bound, so repeated taps do not bind twice.
-                try { if (!recordingActive2) bindRecorder(); } catch (Exception e) { e.getStackTrace(); }
+                try { if (!recorderBound) bindRecorder(); } catch (Exception e) { e.getStackTrace(); }
                 if (isFloatServiceRunning()) {
                     try { if (!counterBound) bindFloatCounter(); } catch (Exception e) { e.getStackTrace(); }
                 }
             }
         });
-        // Although named pause, this button ends the recording: it clears both flags, unbinds, and
-        // stops RecordingService2.
-        pauseFab.setOnClickListener(new View.OnClickListener() {
+        // This button ends the recording: it clears both flags, unbinds, and stops
+        // RecordingService2.
+        stopFab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (animating) return;
                 animating = true;
-                // Cleared so that the next stopFab tap takes the pause branch.
-                recordingActive = false;
-                hasStorage = false;
+                // Cleared so that the next pauseFab tap takes the pause branch.
+                recordingPaused = false;
+                isRecording = false;
                 SharedPreferences.Editor ed = prefs.edit();
                 ed.putBoolean("recording_tyuu", false);
                 ed.apply();
                 // Unbinding happens before stopService.
-                try { if (recordingActive2) unbindRecorder(); } catch (Exception e) { e.getStackTrace(); }
+                try { if (recorderBound) unbindRecorder(); } catch (Exception e) { e.getStackTrace(); }
                 if (isFloatServiceRunning()) {
                     try { if (!floatBound) bindFloatService(); } catch (Exception e) { e.getStackTrace(); }
                 }
@@ -2124,19 +2124,19 @@ void unbindFloatService() {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         YoYo.with(Techniques.ZoomIn).duration(340L).playOn(recordFab);
-                        YoYo.with(Techniques.ZoomOut).duration(340L).playOn(pauseFab);
                         YoYo.with(Techniques.ZoomOut).duration(340L).playOn(stopFab);
+                        YoYo.with(Techniques.ZoomOut).duration(340L).playOn(pauseFab);
                     }
                 }, 60L);
                 new Handler().postDelayed(new Runnable() { public void run() { animating = false; } }, 400L);
             }
         });
-        stopFab.setOnClickListener(new View.OnClickListener() {
+        pauseFab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // This button toggles pause and resume. recordingActive false means the recording
+                // This button toggles pause and resume. recordingPaused false means the recording
                 // is running, so this tap pauses it.
-                if (!recordingActive) {
-                    recordingActive = true;
+                if (!recordingPaused) {
+                    recordingPaused = true;
                     try {
                         SharedPreferences.Editor ed = prefs.edit();
                         ed.putBoolean("recording_pause_tyuu", true);
@@ -2171,11 +2171,11 @@ void unbindFloatService() {
                                 bgRow9.setBackgroundColor(Color.parseColor("#e0e0e0"));
                                 bgRow10.setBackgroundColor(Color.parseColor("#e0e0e0"));
                             } catch (Exception e) { e.getStackTrace(); }
-                            stopFab.setImageResource(R.drawable.float_button_img2_2);
+                            pauseFab.setImageResource(R.drawable.float_button_img2_2);
                         }
                     }, 150L);
                 } else {
-                    recordingActive = false;
+                    recordingPaused = false;
                     try {
                         SharedPreferences.Editor ed = prefs.edit();
                         ed.putBoolean("recording_pause_tyuu", false);
@@ -2191,7 +2191,7 @@ void unbindFloatService() {
                     rs.putExtra("pause", false);
                     rs.putExtra("resume", true);
                     getActivity().startService(rs);
-                    stopFab.setImageResource(R.drawable.float_button_img2);
+                    pauseFab.setImageResource(R.drawable.float_button_img2);
                 }
             }
         });
@@ -2257,7 +2257,7 @@ void unbindFloatService() {
         });
         fabMain.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Which dialog opens depends on recording_tyuu, which recordFab sets and pauseFab
+                // Which dialog opens depends on recording_tyuu, which recordFab sets and stopFab
                 // clears.
                 if (!prefs.getBoolean("recording_tyuu", false)) {
                     new RecordingFragment.DeleteAllDialog().show(getActivity().getSupportFragmentManager(), "dialog");
@@ -2413,10 +2413,10 @@ void unbindFloatService() {
             public void onClick(View v) {
 
                 // checkPermissions runs on every tap. A dialog is chosen only when
-                // isRecordingActive is true: MicCheckFragment when recording_tyuu is false,
+                // permissionsGranted is true: MicCheckFragment when recording_tyuu is false,
                 // RecordingDialogFragment while it is true.
                 checkPermissions();
-                if (isRecordingActive) {
+                if (permissionsGranted) {
                     if (!prefs.getBoolean("recording_tyuu", false)) {
                         final DialogFragment dialog = new MicCheckFragment();
                         dialog.show(getActivity().getSupportFragmentManager(), "dialog");
@@ -2635,16 +2635,16 @@ void unbindFloatService() {
             @Override
             public void onClick(View v) {
                 try {
-                    // Builds the feedback body in currentFileName. The version line is added only
+                    // Builds the feedback body in feedbackBody. The version line is added only
                     // when getAppVersionName returns non-null. For example, with API 33 and
                     // version "1.0" the body ends "...\nAPI: 33\nApp Version: 1.0\n"; with null it
                     // ends "...\nAPI: 33\n".
                     appVersion2 = getAppVersionName(getActivity().getApplicationContext());
                     if (appVersion2 != null) {
-                        currentFileName = getString(R.string.te88) + Build.MODEL + "\nAPI: " + Build.VERSION.SDK_INT +"\nApp Version: "+ appVersion2 +"\n";
+                        feedbackBody = getString(R.string.te88) + Build.MODEL + "\nAPI: " + Build.VERSION.SDK_INT +"\nApp Version: "+ appVersion2 +"\n";
                     }
                     if (appVersion2 == null) {
-                        currentFileName = getString(R.string.te88) + Build.MODEL + "\nAPI: " + Build.VERSION.SDK_INT +"\n" ;
+                        feedbackBody = getString(R.string.te88) + Build.MODEL + "\nAPI: " + Build.VERSION.SDK_INT +"\n" ;
                     }
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SEND);
@@ -2652,7 +2652,7 @@ void unbindFloatService() {
                     intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                     // Two leading newlines put the device details below blank lines at the top of
                     // the message.
-                    intent.putExtra(Intent.EXTRA_TEXT, "\n\n" + currentFileName);
+                    intent.putExtra(Intent.EXTRA_TEXT, "\n\n" + feedbackBody);
                     // message/rfc822 limits the chooser to apps that accept e-mail messages.
                     intent.setType("message/rfc822");
                     startActivity(Intent.createChooser(intent, getResources().getText(R.string.te89)));
@@ -3024,16 +3024,16 @@ void unbindFloatService() {
         }
 	
 	/**
-	 * Keeps the latest message in appVersion even when it is not displayed. The text view is
-	 * updated only while hasStorage is true.
+	 * Keeps the latest message in elapsedText even when it is not displayed. The text view is
+	 * updated only while isRecording is true.
 	 */
 	@Override
     public void onTimeChanged(String message) {
-        appVersion = message;
+        elapsedText = message;
 		// A failure while setting the text is caught here, so it never propagates back to the
 		// caller.
 		try{
-          if (hasStorage) {
+          if (isRecording) {
           statusText.setText(message);
           }}
 		catch(Exception e){
@@ -3048,14 +3048,14 @@ void unbindFloatService() {
     public void onRecordingStop() {
 		if (!animating) {
 			animating = true;
-			recordingActive = false;
-			// Clearing hasStorage first means later onTimeChanged calls only store their message
+			recordingPaused = false;
+			// Clearing isRecording first means later onTimeChanged calls only store their message
 			// and no longer touch statusText.
-			hasStorage = false;
+			isRecording = false;
 			try{
-			// Unbinding happens only when recordingActive2 is set. A failure here is caught so the
+			// Unbinding happens only when recorderBound is set. A failure here is caught so the
 			// UI reset below still runs.
-			if (recordingActive2) {
+			if (recorderBound) {
             unbindRecorder();
             }
 			}
@@ -3080,8 +3080,8 @@ void unbindFloatService() {
 					// The record button zooms in while pause and stop zoom out, swapping the
 					// controls back to their idle state.
 					YoYo.with(Techniques.ZoomIn).duration(340).playOn(recordFab);
-					YoYo.with(Techniques.ZoomOut).duration(340).playOn(pauseFab);
-                    YoYo.with(Techniques.ZoomOut).duration(340).playOn(stopFab);
+					YoYo.with(Techniques.ZoomOut).duration(340).playOn(stopFab);
+                    YoYo.with(Techniques.ZoomOut).duration(340).playOn(pauseFab);
                     }
                 }, 60);
 			
