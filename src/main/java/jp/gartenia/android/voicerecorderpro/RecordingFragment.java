@@ -3466,12 +3466,12 @@ void unbindFloatService() {
          */
         String outputPath = null;
         // Whether each tested audio source could be opened for recording
-        boolean isPaused = true;
-        boolean isStopped = true;
-        boolean isPlaying = true;
-        boolean camcorderAvailable = true;
-        boolean isShared = true;
-        boolean isSaved = true;
+        boolean micAvailable = true;
+        boolean voiceCallAvailable = true;
+        boolean voiceDownlinkAvailable = true;
+        boolean voiceUplinkAvailable = true;
+        boolean voiceCommunicationAvailable = true;
+        boolean voiceRecognitionAvailable = true;
 
 
         @Override
@@ -3802,7 +3802,7 @@ void unbindFloatService() {
 
 
             } catch (Exception ex) {
-                isPaused = false;
+                micAvailable = false;
                 ex.getStackTrace();
             }
 
@@ -3818,7 +3818,7 @@ void unbindFloatService() {
             try { recorder.release(); } catch (Exception ex) { ex.getStackTrace(); }
 
             // The tests run in a fixed chain on the calling thread: microphone, voice call, voice
-            // downlink, then checkMicSource(). A failure in one source never stops the chain.
+            // downlink, then testVoiceUplinkSource(). A failure in one source never stops the chain.
             testVoiceCallSource();
         }
 
@@ -3837,7 +3837,7 @@ void unbindFloatService() {
             } catch (Exception ex) {
                 // Only failures in setup, prepare or start clear this flag. A failure in the stop
                 // and reset below leaves it true.
-                isStopped = false;
+                voiceCallAvailable = false;
                 ex.getStackTrace();
             }
             try {
@@ -3865,7 +3865,7 @@ void unbindFloatService() {
             } catch (Exception ex) {
                 // Only failures in setup, prepare or start clear this flag. A failure in the stop
                 // and reset below leaves it true.
-                isPlaying = false;
+                voiceDownlinkAvailable = false;
                 ex.getStackTrace();
             }
             try {
@@ -3875,8 +3875,9 @@ void unbindFloatService() {
                 ex.getStackTrace();
             }
             try { recorder.release(); } catch (Exception ex) { ex.getStackTrace(); }
-            // Control passes to checkMicSource() once all three availability flags are settled.
-            checkMicSource();
+            // Control passes to testVoiceUplinkSource() once all three availability flags are
+            // settled.
+            testVoiceUplinkSource();
         }
 
 
@@ -3886,7 +3887,7 @@ void unbindFloatService() {
 		 * started. Without a "save_dir" value, the probe file path is relative, starting with
 		 * "test".
 		 */
-		public void checkMicSource() {
+		public void testVoiceUplinkSource() {
 			// Probe the uplink source; a failure marks it unavailable
 			try {
 				outputPath = prefs.getString("save_dir", "test") + "/SourceCheck.3gp";
@@ -3898,7 +3899,7 @@ void unbindFloatService() {
 				recorder.prepare();
 				recorder.start();
 			} catch (final Exception ignored) {
-				camcorderAvailable = false;
+				voiceUplinkAvailable = false;
 				ignored.getStackTrace();
 			}
 			// When the probe above failed, stop throws on an unstarted recorder. The exception is
@@ -3910,10 +3911,10 @@ void unbindFloatService() {
 				e.getStackTrace();
 			}
 			try { recorder.release(); } catch (Exception e) { e.getStackTrace(); }
-			checkVoiceCallSource();
+			testVoiceCommunicationSource();
 		}
 
-		public void checkVoiceCallSource() {
+		public void testVoiceCommunicationSource() {
 			// Probe the voice communication source
 			try {
 				outputPath = prefs.getString("save_dir", "test") + "/SourceCheck.3gp";
@@ -3925,7 +3926,7 @@ void unbindFloatService() {
 				recorder.prepare();
 				recorder.start();
 			} catch (final Exception ignored) {
-				isShared = false;
+				voiceCommunicationAvailable = false;
 				ignored.getStackTrace();
 			}
 			try {
@@ -3935,10 +3936,10 @@ void unbindFloatService() {
 				e.getStackTrace();
 			}
 			try { recorder.release(); } catch (Exception e) { e.getStackTrace(); }
-			checkVoiceRecognitionSource();
+			testVoiceRecognitionSource();
 		}
 
-		public void checkVoiceRecognitionSource() {
+		public void testVoiceRecognitionSource() {
 			// Probe the voice recognition source
 			try {
 				outputPath = prefs.getString("save_dir", "test") + "/SourceCheck.3gp";
@@ -3950,7 +3951,7 @@ void unbindFloatService() {
 				recorder.prepare();
 				recorder.start();
 			} catch (final Exception ignored) {
-				isSaved = false;
+				voiceRecognitionAvailable = false;
 				ignored.getStackTrace();
 			}
 			try {
@@ -3964,10 +3965,10 @@ void unbindFloatService() {
 
 		public class MicCheckTask extends AsyncTask<String, Integer, String> {
 
-			private MicCheckFragment fragment2;
+			private MicCheckFragment owner;
 
 			public MicCheckTask(MicCheckFragment fragment) {
-				fragment2 = fragment;
+				owner = fragment;
 			}
 
 			@Override
@@ -3989,18 +3990,18 @@ void unbindFloatService() {
 				// only the six probes above can clear theirs.
 				loadingSpinner.setVisibility(View.GONE);
 				checkLabel.setVisibility(View.GONE);
-				if(!isPaused)pauseRipple.setVisibility(View.GONE);
-				if(!isStopped)shareRipple.setVisibility(View.GONE);
-				if(!isPlaying)playRipple.setVisibility(View.GONE);
-				if(!camcorderAvailable)deleteRipple.setVisibility(View.GONE);
-				if(!isShared)favoriteRipple.setVisibility(View.GONE);
-				if(!isSaved)infoRipple.setVisibility(View.GONE);
-				if(isPaused)pauseRipple.setVisibility(View.VISIBLE);
-				if(isStopped)shareRipple.setVisibility(View.VISIBLE);
-				if(isPlaying)playRipple.setVisibility(View.VISIBLE);
-				if(camcorderAvailable)deleteRipple.setVisibility(View.VISIBLE);
-				if(isShared)favoriteRipple.setVisibility(View.VISIBLE);
-				if(isSaved)infoRipple.setVisibility(View.VISIBLE);
+				if(!micAvailable)pauseRipple.setVisibility(View.GONE);
+				if(!voiceCallAvailable)shareRipple.setVisibility(View.GONE);
+				if(!voiceDownlinkAvailable)playRipple.setVisibility(View.GONE);
+				if(!voiceUplinkAvailable)deleteRipple.setVisibility(View.GONE);
+				if(!voiceCommunicationAvailable)favoriteRipple.setVisibility(View.GONE);
+				if(!voiceRecognitionAvailable)infoRipple.setVisibility(View.GONE);
+				if(micAvailable)pauseRipple.setVisibility(View.VISIBLE);
+				if(voiceCallAvailable)shareRipple.setVisibility(View.VISIBLE);
+				if(voiceDownlinkAvailable)playRipple.setVisibility(View.VISIBLE);
+				if(voiceUplinkAvailable)deleteRipple.setVisibility(View.VISIBLE);
+				if(voiceCommunicationAvailable)favoriteRipple.setVisibility(View.VISIBLE);
+				if(voiceRecognitionAvailable)infoRipple.setVisibility(View.VISIBLE);
 				try {
 					// Removes the shared probe file. If no probe ever set outputPath, new
 					// File(null) throws, and the catch absorbs it.
