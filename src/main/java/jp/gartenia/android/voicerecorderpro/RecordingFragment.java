@@ -559,7 +559,7 @@ public class RecordingFragment extends Fragment implements
      * Flips lockFlag between 0 and 1 for the item whose fileKey equals fileKey. The item is
      * replaced with a copy so that its position in the list is kept.
      */
-    public static void toggleItemType()
+    public static void toggleItemLock()
     {
         try
         {
@@ -574,11 +574,11 @@ public class RecordingFragment extends Fragment implements
                         {
                             // The copy is inserted at i first, which pushes the original to i+1.
                             // That is why the removal below uses i + 1.
-                            recordingAdapter.insert(new RecordingItem(recordingAdapter.getItem(i).header, recordingAdapter.getItem(i).fileKey, recordingAdapter.getItem(i).createdTime, recordingAdapter.getItem(i).filePath, recordingAdapter.getItem(i).baseName, recordingAdapter.getItem(i).extension, recordingAdapter.getItem(i).basePath, recordingAdapter.getItem(i).headerId, recordingAdapter.getItem(i).currentPath, recordingAdapter.getItem(i).date, 1, recordingAdapter.getItem(i).bitrate, recordingAdapter.getItem(i).memo, recordingAdapter.getItem(i).directoryPath, recordingAdapter.getItem(i).channelType), i);
+                            recordingAdapter.insert(new RecordingItem(recordingAdapter.getItem(i).header, recordingAdapter.getItem(i).fileKey, recordingAdapter.getItem(i).createdTime, recordingAdapter.getItem(i).title, recordingAdapter.getItem(i).baseName, recordingAdapter.getItem(i).extension, recordingAdapter.getItem(i).filePath, recordingAdapter.getItem(i).headerId, recordingAdapter.getItem(i).duration, recordingAdapter.getItem(i).size, 1, recordingAdapter.getItem(i).sampleRate, recordingAdapter.getItem(i).memo, recordingAdapter.getItem(i).directoryPath, recordingAdapter.getItem(i).channelType), i);
                         }
                         if (type == 1)
                         {
-                            recordingAdapter.insert(new RecordingItem(recordingAdapter.getItem(i).header, recordingAdapter.getItem(i).fileKey, recordingAdapter.getItem(i).createdTime, recordingAdapter.getItem(i).filePath, recordingAdapter.getItem(i).baseName, recordingAdapter.getItem(i).extension, recordingAdapter.getItem(i).basePath, recordingAdapter.getItem(i).headerId, recordingAdapter.getItem(i).currentPath, recordingAdapter.getItem(i).date, 0, recordingAdapter.getItem(i).bitrate, recordingAdapter.getItem(i).memo, recordingAdapter.getItem(i).directoryPath, recordingAdapter.getItem(i).channelType), i);
+                            recordingAdapter.insert(new RecordingItem(recordingAdapter.getItem(i).header, recordingAdapter.getItem(i).fileKey, recordingAdapter.getItem(i).createdTime, recordingAdapter.getItem(i).title, recordingAdapter.getItem(i).baseName, recordingAdapter.getItem(i).extension, recordingAdapter.getItem(i).filePath, recordingAdapter.getItem(i).headerId, recordingAdapter.getItem(i).duration, recordingAdapter.getItem(i).size, 0, recordingAdapter.getItem(i).sampleRate, recordingAdapter.getItem(i).memo, recordingAdapter.getItem(i).directoryPath, recordingAdapter.getItem(i).channelType), i);
                         }
                         recordingAdapter.remove(recordingAdapter.getItem(i + 1));
                     }
@@ -600,7 +600,7 @@ public class RecordingFragment extends Fragment implements
      * Replaces only memo with memoText. fileKey stays the same, so later fileKey lookups
      * still find the item.
      */
-    public static void renameItem()
+    public static void updateItemMemo()
     {
         try
         {
@@ -612,7 +612,7 @@ public class RecordingFragment extends Fragment implements
                     {
                         // Inserting the copy at i and removing the old item at i+1 keeps the item
                         // in the same position.
-                        recordingAdapter.insert(new RecordingItem(recordingAdapter.getItem(i).header, recordingAdapter.getItem(i).fileKey, recordingAdapter.getItem(i).createdTime, recordingAdapter.getItem(i).filePath, recordingAdapter.getItem(i).baseName, recordingAdapter.getItem(i).extension, recordingAdapter.getItem(i).basePath, recordingAdapter.getItem(i).headerId, recordingAdapter.getItem(i).currentPath, recordingAdapter.getItem(i).date, recordingAdapter.getItem(i).lockFlag, recordingAdapter.getItem(i).bitrate, memoText, recordingAdapter.getItem(i).directoryPath, recordingAdapter.getItem(i).channelType), i);
+                        recordingAdapter.insert(new RecordingItem(recordingAdapter.getItem(i).header, recordingAdapter.getItem(i).fileKey, recordingAdapter.getItem(i).createdTime, recordingAdapter.getItem(i).title, recordingAdapter.getItem(i).baseName, recordingAdapter.getItem(i).extension, recordingAdapter.getItem(i).filePath, recordingAdapter.getItem(i).headerId, recordingAdapter.getItem(i).duration, recordingAdapter.getItem(i).size, recordingAdapter.getItem(i).lockFlag, recordingAdapter.getItem(i).sampleRate, memoText, recordingAdapter.getItem(i).directoryPath, recordingAdapter.getItem(i).channelType), i);
                         recordingAdapter.remove(recordingAdapter.getItem(i + 1));
                     }
                 }
@@ -4020,16 +4020,16 @@ void unbindFloatService() {
 	 * before that dialog is created, because it reads them only once, while building.
 	 */
 	static String selectedGroup;
-	static String filePath;
-	static String date;
+	static String title;
+	static String size;
 	static String channelText;
-	static String durationText;
-	static String bitrate;
+	static String memo;
+	static String sampleRate;
 	static String extensionText;
 	static String directoryPath;
 	static String lengthText;
 	static String createdTime;
-	static int favoriteFlag;
+	static int lockFlag;
 	static boolean hasMemo;
 
 	/**
@@ -4104,7 +4104,7 @@ void unbindFloatService() {
 		/**
 		 * Returns the row's headerId string, which getHeaderId parses as an integer.
 		 */
-		public String getRecordingId(int position) {
+		public String getHeaderIdText(int position) {
 			final RecordingItem item = getItem(position);
 			return item.headerId;
 		}
@@ -4137,7 +4137,7 @@ void unbindFloatService() {
 			// Rows with equal parsed ids share one sticky header. A headerId that is not an
 			// integer throws NumberFormatException here. lastId keeps the id from the most recent
 			// call.
-			return lastId = Integer.parseInt(getRecordingId(position));
+			return lastId = Integer.parseInt(getHeaderIdText(position));
 		}
 
 		@Override
@@ -4155,9 +4155,9 @@ void unbindFloatService() {
 
 			// Each holder view shows the item field bound here, whatever its field name suggests.
 			// For example, dateText shows the bitrate.
-			holder.titleText.setText(item.filePath);
-			holder.subtitleText.setText(item.date);
-			holder.dateText.setText(item.bitrate);
+			holder.titleText.setText(item.title);
+			holder.subtitleText.setText(item.size);
+			holder.dateText.setText(item.sampleRate);
 			// Only channelType values 0 and 1 set this text.
 			if(item.channelType==0)holder.statusText.setText(getString(R.string.te110));
 			if(item.channelType==1)holder.statusText.setText(getString(R.string.te111));
@@ -4176,7 +4176,7 @@ void unbindFloatService() {
 			if(item.lockFlag==1) holder.lockIcon.setVisibility(View.VISIBLE);
 
 			holder.formatText.setText(item.directoryPath);
-			holder.lengthText.setText(item.currentPath);
+			holder.lengthText.setText(item.duration);
 			holder.favoriteText.setText(item.createdTime);
 			holder.menuRipple.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -4190,28 +4190,28 @@ void unbindFloatService() {
 						if(itemClickBusy){return;}
 						else itemClickBusy = true;
 						selectedGroup = item.header;
-						basePath = item.basePath;
 						filePath = item.filePath;
-						// channelText starts as the date and is replaced only for channelType 0 or
-						// 1. Any other value leaves the date in it.
-						channelText = date = item.date;
+						title = item.title;
+						// channelText starts as the size and is replaced only for channelType 0 or
+						// 1. Any other value leaves the size in it.
+						channelText = size = item.size;
 						if(item.channelType==0)channelText = getString(R.string.te110);
 						if(item.channelType==1)channelText = getString(R.string.te111);
 						if(!item.memo.equals("??????????")){
-							durationText = item.memo;
+							memo = item.memo;
 							hasMemo = true;
 						}else {
-							durationText = "";
+							memo = "";
 							hasMemo = false;
 						}
 
 						fileKey = item.fileKey;
-						bitrate = item.bitrate;
+						sampleRate = item.sampleRate;
 						extensionText = item.extension;
 						directoryPath = item.directoryPath;
-						lengthText = item.currentPath;
+						lengthText = item.duration;
 						createdTime = item.createdTime;
-						favoriteFlag = item.lockFlag;
+						lockFlag = item.lockFlag;
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
@@ -4414,7 +4414,7 @@ void unbindFloatService() {
    * File path that DeleteDialog removes from storage. It is kept apart from fileKey, which selects
    * the database row.
    */
-  static String basePath;
+  static String filePath;
 
   /**
    * Edits the memo (column data14) of the row whose data3 equals fileKey.
@@ -4446,7 +4446,7 @@ void unbindFloatService() {
       this.saveButton = ((TextView)dialog.findViewById(R.id.dialog_button2));
       this.memoEdit = ((EditText)dialog.findViewById(R.id.edit_memo));
       
-      this.titleText.setText(RecordingFragment.bitrate);
+      this.titleText.setText(RecordingFragment.sampleRate);
       try
       {
         RecordingFragment.database = new DatabaseHelper(getActivity().getApplicationContext()).getReadableDatabase();
@@ -4511,7 +4511,7 @@ void unbindFloatService() {
             RecordingFragment.database.execSQL(sql, new Object[] { RecordingFragment.memoText, RecordingFragment.fileKey });
             RecordingFragment.database.close();
             // Called only after the update is written and the database closed.
-            RecordingFragment.renameItem();
+            RecordingFragment.updateItemMemo();
             RecordingFragment.MemoDialog.this.dismiss();
           }
           catch (Exception e)
@@ -4525,14 +4525,14 @@ void unbindFloatService() {
   }
   
   /**
-   * Deletes the row for fileKey and the file at basePath.
+   * Deletes the row for fileKey and the file at filePath.
    */
   @SuppressLint({"ValidFragment"})
   public static class DeleteDialog
     extends DialogFragment
   {
-    TextView confirmButton;
     TextView cancelButton;
+    TextView deleteButton;
     private SharedPreferences prefs;
     
     @Override
@@ -4545,11 +4545,11 @@ void unbindFloatService() {
       dialog.setContentView(R.layout.dialog_delete);
       dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       
-      this.confirmButton = ((TextView)dialog.findViewById(R.id.dialog_button1));
-      this.cancelButton = ((TextView)dialog.findViewById(R.id.dialog_button2));
+      this.cancelButton = ((TextView)dialog.findViewById(R.id.dialog_button1));
+      this.deleteButton = ((TextView)dialog.findViewById(R.id.dialog_button2));
       
       // dialog_button1 only calls dismiss(). The delete is wired to dialog_button2 below.
-      this.confirmButton.setOnClickListener(new View.OnClickListener()
+      this.cancelButton.setOnClickListener(new View.OnClickListener()
       {
         @Override
         public void onClick(View v)
@@ -4557,7 +4557,7 @@ void unbindFloatService() {
           RecordingFragment.DeleteDialog.this.dismiss();
         }
       });
-      this.cancelButton.setOnClickListener(new View.OnClickListener()
+      this.deleteButton.setOnClickListener(new View.OnClickListener()
       {
         @Override
         public void onClick(View v)
@@ -4573,7 +4573,7 @@ void unbindFloatService() {
             // gone.
             try
             {
-              new File(RecordingFragment.basePath).delete();
+              new File(RecordingFragment.filePath).delete();
             }
             catch (Exception e)
             {
@@ -4598,8 +4598,8 @@ void unbindFloatService() {
   public static class DeleteAllDialog
     extends DialogFragment
   {
-    TextView confirmButton;
     TextView cancelButton;
+    TextView deleteButton;
     private SharedPreferences prefs;
     
     @Override
@@ -4612,10 +4612,10 @@ void unbindFloatService() {
       dialog.setContentView(R.layout.dialog_all_delete);
       dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       
-      this.confirmButton = ((TextView)dialog.findViewById(R.id.dialog_button1));
-      this.cancelButton = ((TextView)dialog.findViewById(R.id.dialog_button2));
+      this.cancelButton = ((TextView)dialog.findViewById(R.id.dialog_button1));
+      this.deleteButton = ((TextView)dialog.findViewById(R.id.dialog_button2));
       
-      this.confirmButton.setOnClickListener(new View.OnClickListener()
+      this.cancelButton.setOnClickListener(new View.OnClickListener()
       {
         @Override
         public void onClick(View v)
@@ -4624,7 +4624,7 @@ void unbindFloatService() {
         }
       });
       // As in DeleteDialog, dialog_button2 starts the deletion and dialog_button1 only calls dismiss().
-      this.cancelButton.setOnClickListener(new View.OnClickListener()
+      this.deleteButton.setOnClickListener(new View.OnClickListener()
       {
         @Override
         public void onClick(View v)
@@ -4802,11 +4802,11 @@ void unbindFloatService() {
             saisei_position_text0 = progressDialog.findViewById(R.id.saisei_position_text0);
             saisei_position_text = progressDialog.findViewById(R.id.saisei_position_text);
             header_textview.setText(selectedGroup);
-            text100.setText(filePath);
-            text200.setText(date);
-            text300.setText(durationText);
+            text100.setText(title);
+            text200.setText(size);
+            text300.setText(memo);
             text9.setText(channelText);
-            text10.setText(bitrate);
+            text10.setText(sampleRate);
             text11.setText(extensionText);
             text13.setText(directoryPath);
             text14.setText(lengthText);
@@ -4819,10 +4819,10 @@ void unbindFloatService() {
             }
             // Only 0 and 1 change the icon. Any other value leaves the layout's default
             // visibility.
-            if (favoriteFlag == 0) {
+            if (lockFlag == 0) {
                 hogo_img.setVisibility(View.INVISIBLE);
             }
-            if (favoriteFlag == 1) {
+            if (lockFlag == 1) {
                 hogo_img.setVisibility(View.VISIBLE);
             }
             // isLooping is true while the user has paused playback. reverse and the seek bar
@@ -4945,12 +4945,12 @@ void unbindFloatService() {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             Uri data;
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                                data = Uri.fromFile(new File(basePath));
+                                data = Uri.fromFile(new File(filePath));
                             } else {
                                 data = FileProvider.getUriForFile(getActivity().getApplicationContext(),
-                                        getActivity().getPackageName() + ".provider", new File(basePath));
+                                        getActivity().getPackageName() + ".provider", new File(filePath));
                             }
-                            String extension = MimeTypeMap.getFileExtensionFromUrl(basePath);
+                            String extension = MimeTypeMap.getFileExtensionFromUrl(filePath);
                             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                             // Without a MIME type for the extension, no activity is started and
                             // nothing visible happens.
@@ -4971,7 +4971,7 @@ void unbindFloatService() {
                             isPlaying2 = true;
                             pause.setImageResource(R.mipmap.pause);
                             try {
-                                File file = new File(basePath);
+                                File file = new File(filePath);
                                 // seek bar positions are counted in 50 ms steps
                                 playbackPosition = RecordingService2.getDuration(file);
                                 // If measuring the duration fails, playbackPosition keeps its
@@ -5013,7 +5013,7 @@ void unbindFloatService() {
                                     }
                                     try {
                                         mediaPlayer = new MediaPlayer();
-                                        mediaPlayer.setDataSource(basePath);
+                                        mediaPlayer.setDataSource(filePath);
                                         mediaPlayer.prepare();
                                         mediaPlayer.start();
                                     } catch (Exception e) {
@@ -5197,11 +5197,11 @@ void unbindFloatService() {
                 public void onClick(View v) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         try {
-                            File file1 = new File(basePath);
+                            File file1 = new File(filePath);
                             ShareCompat.IntentBuilder builder =
                                     ShareCompat.IntentBuilder.from(getActivity());
                             builder.setChooserTitle(getResources().getText(R.string.te4));
-                            builder.setText(selectedGroup + " " + directoryPath + "\n" + bitrate + "\n" + extensionText);
+                            builder.setText(selectedGroup + " " + directoryPath + "\n" + sampleRate + "\n" + extensionText);
                             builder.setType("audio/*");
                             builder.setStream(Uri.fromFile(file1));
                             builder.startChooser();
@@ -5210,7 +5210,7 @@ void unbindFloatService() {
                         }
                     } else {
                         try {
-                            File targetFile = new File(basePath);
+                            File targetFile = new File(filePath);
                             Intent builder = new Intent();
                             builder.setAction(Intent.ACTION_SEND);
                             builder.setType("audio/*");
@@ -5261,11 +5261,11 @@ void unbindFloatService() {
                             try {
                                 database = new DatabaseHelper(getActivity().getApplicationContext()).getWritableDatabase();
                                 String database_key = fileKey;
-                                // Flips the favorite column for the row whose data3 equals
-                                // fileKey. favoriteFlag 0 writes '1', and any other value writes
+                                // Flips the protect column for the row whose data3 equals
+                                // fileKey. lockFlag 0 writes '1', and any other value writes
                                 // '0'. The key is bound as a parameter, not concatenated into the
                                 // SQL.
-                                if (favoriteFlag == 0) {
+                                if (lockFlag == 0) {
                                     String sqls = "update mytable set data12='1' where(data3=?);";
                                     database.execSQL(sqls, new Object[]{database_key});
                                     database.close();
@@ -5275,7 +5275,7 @@ void unbindFloatService() {
                                     database.close();
                                 }
                                 // Reached only when the update succeeded.
-                                RecordingFragment.toggleItemType();
+                                RecordingFragment.toggleItemLock();
                             } catch (Exception ignore) {
                                 ignore.getStackTrace();
                             }
@@ -5290,7 +5290,7 @@ void unbindFloatService() {
                 public void onClick(View v) {
                     try {
                         MemoDialog alertDialogFragment = new MemoDialog();
-                        // The rename dialog is shown before this dialog is cancelled.
+                        // The memo dialog is shown before this dialog is cancelled.
                         alertDialogFragment.show(getActivity().getSupportFragmentManager(),
                                 "dialog");
                     } catch (Exception e) {

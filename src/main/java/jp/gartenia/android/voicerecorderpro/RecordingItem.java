@@ -9,34 +9,34 @@ public class RecordingItem {
     String header;
     String fileKey;
     String createdTime;
-    String filePath;
+    String title;
     String baseName;
     String extension;
-    String basePath;
+    String filePath;
     String headerId;
-    String currentPath;
-    String date;
+    String duration;
+    String size;
     int lockFlag;
-    String bitrate;
+    String sampleRate;
     String memo;
     String directoryPath;
     int channelType;
 
-    public RecordingItem(String header, String fileKey, String createdTime, String filePath, String baseName,
-                         String extension, String basePath, String headerId, String currentPath, String date,
-                         int lockFlag, String bitrate, String memo, String directoryPath, int channelType) {
+    public RecordingItem(String header, String fileKey, String createdTime, String title, String baseName,
+                         String extension, String filePath, String headerId, String duration, String size,
+                         int lockFlag, String sampleRate, String memo, String directoryPath, int channelType) {
         this.header = header;
         this.fileKey = fileKey;
         this.createdTime = createdTime;
-        this.filePath = filePath;
+        this.title = title;
         this.baseName = baseName;
         this.extension = extension;
-        this.basePath = basePath;
+        this.filePath = filePath;
         this.headerId = headerId;
-        this.currentPath = currentPath;
-        this.date = date;
+        this.duration = duration;
+        this.size = size;
         this.lockFlag = lockFlag;
-        this.bitrate = bitrate;
+        this.sampleRate = sampleRate;
         this.memo = memo;
         this.directoryPath = directoryPath;
         this.channelType = channelType;
