@@ -4735,7 +4735,7 @@ void unbindFloatService() {
     public static class PlaybackDialog extends DialogFragment {
         private SharedPreferences prefs;
         private MediaPlayer mediaPlayer;
-        int playbackPosition;
+        int durationSteps;
         AudioManager audioManager;
         SeekBar seekBar;
         SeekBar seekBar2;
@@ -4744,22 +4744,22 @@ void unbindFloatService() {
         int currentProgress;
         RelativeLayout jyoubu_player;
         LinearLayout jyoubu_profile, dialog_zentai;
-        boolean isLooping;
-        boolean isPlaying2 = false;
-        boolean isPlaying;
+        boolean isPaused;
+        boolean isPlaying = false;
+        boolean isSeeking;
         TextView text1, text100, text200, text300, text9, text10, text11, text13, text14, text15, header_textview, saisei_position_text, saisei_position_text0;
         int currentIndex;
         int hours;
         int minutes;
         int seconds;
-        String currentPath;
+        String positionText;
         MaterialRippleLayout ripple1;
         MaterialRippleLayout ripple2;
         MaterialRippleLayout ripple3;
         MaterialRippleLayout ripple5;
         MaterialRippleLayout ripple6;
-        int gettis;
-        boolean isEnabled = true;
+        int currentVolume;
+        boolean volumeRestored = true;
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -4825,19 +4825,19 @@ void unbindFloatService() {
             if (lockFlag == 1) {
                 hogo_img.setVisibility(View.VISIBLE);
             }
-            // isLooping is true while the user has paused playback. reverse and the seek bar
+            // isPaused is true while the user has paused playback. reverse and the seek bar
             // resume playback only when it is false.
-            isLooping = false;
+            isPaused = false;
             pause.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
-                        if (!isLooping) {
-                            isLooping = true;
+                        if (!isPaused) {
+                            isPaused = true;
                             mediaPlayer.pause();
                             pause.setImageResource(R.mipmap.pause2);
                         } else {
-                            isLooping = false;
+                            isPaused = false;
                             mediaPlayer.start();
                             pause.setImageResource(R.mipmap.pause);
                         }
@@ -4852,7 +4852,7 @@ void unbindFloatService() {
                 public void onClick(View v) {
                     try {
                         mediaPlayer.seekTo(0);
-                        if (!isLooping) {
+                        if (!isPaused) {
                             mediaPlayer.start();
                         }
                         YoYo.with(Techniques.Pulse).duration(200).playOn(reverse);
@@ -4870,10 +4870,10 @@ void unbindFloatService() {
                         e.getStackTrace();
                     }
                     try {
-                        // Jumps to the end of the track: playbackPosition holds the length in 50
+                        // Jumps to the end of the track: durationSteps holds the length in 50
                         // ms steps. For example, 1800 × 50 = 90,000 ms for a 90 s file, rounded
                         // down to a whole step.
-                        mediaPlayer.seekTo(playbackPosition * 50);
+                        mediaPlayer.seekTo(durationSteps * 50);
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
@@ -4888,7 +4888,7 @@ void unbindFloatService() {
                 public void onStartTrackingTouch(SeekBar seekBar) {
                     // While the user drags, the timer tick returns early, so it does not pull the
                     // thumb back to the player's position.
-                    isPlaying = true;
+                    isSeeking = true;
                 }
 
                 @Override
@@ -4897,36 +4897,36 @@ void unbindFloatService() {
                         // Progress is in 50 ms steps. For example, progress 240 seeks to 12,000
                         // ms.
                         mediaPlayer.seekTo(seekBar.getProgress() * 50);
-                        if (!isLooping) {
+                        if (!isPaused) {
                             mediaPlayer.start();
                         }
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
-                    // isPlaying is cleared only 100 ms after release, which gives seekTo time to
+                    // isSeeking is cleared only 100 ms after release, which gives seekTo time to
                     // take effect before the timer reads the position again.
                     final Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            isPlaying = false;
+                            isSeeking = false;
                         }
                     }, 100);
                 }
             });
             audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
-            // gettis follows the last volume set through the slider, starting from the current
+            // currentVolume follows the last volume set through the slider, starting from the current
             // stream volume.
-            gettis = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             int maxValue = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             seekBar2.setMax(maxValue);
-            seekBar2.setProgress(gettis);
+            seekBar2.setProgress(currentVolume);
             seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
                     // Flag 0 changes the volume without showing the system volume UI.
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
-                    gettis = progress;
+                    currentVolume = progress;
                 }
 
                 @Override
@@ -4965,26 +4965,26 @@ void unbindFloatService() {
                             e.getStackTrace();
                         }
                     } else {
-                        // isPlaying2 switches the same button between starting in-place playback
+                        // isPlaying switches the same button between starting in-place playback
                         // and stopping it.
-                        if (!isPlaying2) {
-                            isPlaying2 = true;
+                        if (!isPlaying) {
+                            isPlaying = true;
                             pause.setImageResource(R.mipmap.pause);
                             try {
                                 File file = new File(filePath);
                                 // seek bar positions are counted in 50 ms steps
-                                playbackPosition = RecordingService2.getDuration(file);
-                                // If measuring the duration fails, playbackPosition keeps its
+                                durationSteps = RecordingService2.getDuration(file);
+                                // If measuring the duration fails, durationSteps keeps its
                                 // previous value (0 on first use), and the seek bar max follows
                                 // it.
-                                playbackPosition = playbackPosition / 50;
+                                durationSteps = durationSteps / 50;
                             } catch (Exception ignored) {
                                 ignored.getStackTrace();
                             }
                             // The total shown is the stored lengthText, not the duration just
                             // measured.
                             saisei_position_text.setText(" / " + lengthText);
-                            seekBar.setMax(playbackPosition);
+                            seekBar.setMax(durationSteps);
                             jyoubu_player.setVisibility(View.VISIBLE);
                             YoYo.with(Techniques.SlideInRight).duration(300).playOn(jyoubu_player);
                             YoYo.with(Techniques.SlideOutLeft).duration(300).playOn(jyoubu_profile);
@@ -4997,19 +4997,19 @@ void unbindFloatService() {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!isPlaying2) return;
+                                    if (!isPlaying) return;
                                     if (prefs.getBoolean("volume_auto_change", false)) {
                                         audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
                                         int StreamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                                         // Saves the volume from before playback so the stop branch
-                                        // can put it back. isEnabled == false marks that a restore
+                                        // can put it back. volumeRestored == false marks that a restore
                                         // is still owed.
                                         SharedPreferences.Editor voiceedit = prefs.edit();
                                         voiceedit.putInt("volume_changemae_int", StreamVolume);
                                         voiceedit.apply();
                                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, prefs.getInt(
                                                 "volume_auto_change_int", 10), 0);
-                                        isEnabled = false;
+                                        volumeRestored = false;
                                     }
                                     try {
                                         mediaPlayer = new MediaPlayer();
@@ -5045,11 +5045,11 @@ void unbindFloatService() {
                                                     // Takes effect only when another component sets this
                                                     // flag. Setting the slider fires its
                                                     // onProgressChanged, which applies the volume and
-                                                    // updates gettis. The flag is cleared 100 ms later,
+                                                    // updates currentVolume. The flag is cleared 100 ms later,
                                                     // so one change is read at most a few ticks.
                                                     if (prefs.getBoolean("volume_change_recieve_tyuu", false)) {
                                                         int StreamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                                                        if (gettis != StreamVolume) {
+                                                        if (currentVolume != StreamVolume) {
                                                             seekBar2.setProgress(StreamVolume);
                                                         }
                                                         final Handler handler = new Handler();
@@ -5061,7 +5061,7 @@ void unbindFloatService() {
                                                             }
                                                         }, 100);
                                                     }
-                                                    if (isPlaying) {
+                                                    if (isSeeking) {
                                                         return;
                                                     }
                                                     // Converts milliseconds to seek bar steps. For
@@ -5078,26 +5078,26 @@ void unbindFloatService() {
                                                         currentIndex = mediaPlayer.getCurrentPosition() / 1000;
                                                         if (currentIndex < 60) {
                                                             if (currentIndex < 10) {
-                                                                currentPath = "00:00:0" + currentIndex;
+                                                                positionText = "00:00:0" + currentIndex;
                                                             }
                                                             if (currentIndex >= 10) {
-                                                                currentPath = "00:00:" + currentIndex;
+                                                                positionText = "00:00:" + currentIndex;
                                                             }
                                                         }
                                                         if (currentIndex >= 60 && currentIndex < 3600) {
                                                             minutes = currentIndex / 60;
                                                             seconds = currentIndex % 60;
                                                             if (minutes < 10 && seconds < 10) {
-                                                                currentPath = "00:0" + minutes + ":0" + seconds;
+                                                                positionText = "00:0" + minutes + ":0" + seconds;
                                                             }
                                                             if (minutes < 10 && seconds >= 10) {
-                                                                currentPath = "00:0" + minutes + ":" + seconds;
+                                                                positionText = "00:0" + minutes + ":" + seconds;
                                                             }
                                                             if (minutes >= 10 && seconds < 10) {
-                                                                currentPath = "00:" + minutes + ":0" + seconds;
+                                                                positionText = "00:" + minutes + ":0" + seconds;
                                                             }
                                                             if (minutes >= 10 && seconds >= 10) {
-                                                                currentPath = "00:" + minutes + ":" + seconds;
+                                                                positionText = "00:" + minutes + ":" + seconds;
                                                             }
                                                         }
                                                         if (currentIndex >= 3600) {
@@ -5106,38 +5106,38 @@ void unbindFloatService() {
                                                             seconds = (currentIndex % 3600) % 60;
                                                             if (hours < 10) {
                                                                 if (minutes < 10 && seconds < 10) {
-                                                                    currentPath = "0" + hours + ":0" + minutes + ":0" + seconds;
+                                                                    positionText = "0" + hours + ":0" + minutes + ":0" + seconds;
                                                                 }
                                                                 if (minutes < 10 && seconds >= 10) {
-                                                                    currentPath = "0" + hours + ":0" + minutes + ":" + seconds;
+                                                                    positionText = "0" + hours + ":0" + minutes + ":" + seconds;
                                                                 }
                                                                 if (minutes >= 10 && seconds < 10) {
-                                                                    currentPath = "0" + hours + ":" + minutes + ":0" + seconds;
+                                                                    positionText = "0" + hours + ":" + minutes + ":0" + seconds;
                                                                 }
                                                                 if (minutes >= 10 && seconds >= 10) {
-                                                                    currentPath = "0" + hours + ":" + minutes + ":" + seconds;
+                                                                    positionText = "0" + hours + ":" + minutes + ":" + seconds;
                                                                 }
                                                             }
                                                             if (hours >= 10) {
                                                                 if (minutes < 10 && seconds < 10) {
-                                                                    currentPath = hours + ":0" + minutes + ":0" + seconds;
+                                                                    positionText = hours + ":0" + minutes + ":0" + seconds;
                                                                 }
                                                                 if (minutes < 10 && seconds >= 10) {
-                                                                    currentPath = hours + ":0" + minutes + ":" + seconds;
+                                                                    positionText = hours + ":0" + minutes + ":" + seconds;
                                                                 }
                                                                 if (minutes >= 10 && seconds < 10) {
-                                                                    currentPath = hours + ":" + minutes + ":0" + seconds;
+                                                                    positionText = hours + ":" + minutes + ":0" + seconds;
                                                                 }
                                                                 if (minutes >= 10 && seconds >= 10) {
-                                                                    currentPath = hours + ":" + minutes + ":" + seconds;
+                                                                    positionText = hours + ":" + minutes + ":" + seconds;
                                                                 }
                                                             }
                                                         }
                                                     } catch (Exception ignore2) {
-                                                        currentPath = "00:00:00";
+                                                        positionText = "00:00:00";
                                                         ignore2.getStackTrace();
                                                     }
-                                                    saisei_position_text0.setText(currentPath);
+                                                    saisei_position_text0.setText(positionText);
                                                 } catch (Exception ignore) {
                                                     ignore.getStackTrace();
                                                 }
@@ -5149,7 +5149,7 @@ void unbindFloatService() {
                                 e.getStackTrace();
                             }
                         } else {
-                            isPlaying2 = false;
+                            isPlaying = false;
                             seekBar.setProgress(0);
                             try {
                                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -5176,14 +5176,14 @@ void unbindFloatService() {
                                 e.getStackTrace();
                             }
                             // restore the volume saved before playback started
-                            if (!isEnabled) {
+                            if (!volumeRestored) {
                                 // Restores only if auto-change is still enabled. If it was
                                 // switched off mid-playback, the changed volume stays and
-                                // isEnabled stays false.
+                                // volumeRestored stays false.
                                 if (prefs.getBoolean("volume_auto_change", false)) {
                                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, prefs.getInt("volume_changemae_int", 10), 0);
                                     seekBar2.setProgress(prefs.getInt("volume_changemae_int", 10));
-                                    isEnabled = true;
+                                    volumeRestored = true;
                                 }
                             }
                             YoYo.with(Techniques.SlideInLeft).duration(300).playOn(jyoubu_profile);
@@ -5331,18 +5331,18 @@ void unbindFloatService() {
 
         @Override
         public void onCancel(DialogInterface dialog) {
-            // Restores the saved music volume only if the pref is on and isEnabled was cleared.
-            // Resetting isEnabled makes the restore happen once, and 10 is used when no level was
+            // Restores the saved music volume only if the pref is on and volumeRestored was cleared.
+            // Resetting volumeRestored makes the restore happen once, and 10 is used when no level was
             // saved.
-            if(!isEnabled && prefs.getBoolean("volume_auto_change",false)){
+            if(!volumeRestored && prefs.getBoolean("volume_auto_change",false)){
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,prefs.getInt("volume_changemae_int",10),0);
-                isEnabled = true;
+                volumeRestored = true;
             }
             try {
                 // Teardown runs only while playback is flagged. The timer is static and shared, so
                 // cancelling it here also stops it for TimerCancelReceiver and any other user.
-                if (isPlaying2) {
-                    isPlaying2 = false;
+                if (isPlaying) {
+                    isPlaying = false;
                     if (elapsedTimer != null) {
                         elapsedTimer.cancel();
                         elapsedTimer = null;
