@@ -2434,7 +2434,7 @@ void unbindFloatService() {
             @Override
             public void onClick(View v) {
 
-                final DialogFragment dialog = new AboutDialog();
+                final DialogFragment dialog = new CloudDialog();
                 dialog.show(getActivity().getSupportFragmentManager(), "dialog");
 
             }
@@ -2489,7 +2489,7 @@ void unbindFloatService() {
                     gaibuPlayerSwitch.setImageResource(R.mipmap.onswitch);
                     SharedPreferences.Editor editord = prefs.edit();
                     editord.putBoolean("gaibu_player", true);editord.apply();
-                    final DialogFragment dialog = new DialogDismissFragment30();
+                    final DialogFragment dialog = new ExternalPlayerNoticeDialog();
                     dialog.show(getActivity().getSupportFragmentManager(), "dialog");
                 } else {
                     gaibuPlayerSwitch.setImageResource(R.mipmap.offswitch);
@@ -2669,7 +2669,7 @@ void unbindFloatService() {
      * Same window setup as RecordingDialogFragment, with a different layout.
      */
     @SuppressLint("ValidFragment")
-    public static class DialogDismissFragment30 extends DialogFragment {
+    public static class ExternalPlayerNoticeDialog extends DialogFragment {
         private SharedPreferences prefs;
         TextView closeButton;
         @Override
@@ -2696,7 +2696,7 @@ void unbindFloatService() {
     }
 
     /**
-     * Same structure as DialogDismissFragment30, built on dialog_recording_tyuu_tyuui22.
+     * Same structure as ExternalPlayerNoticeDialog, built on dialog_recording_tyuu_tyuui22.
      */
     @SuppressLint("ValidFragment")
     public static class RecordingHelpDialog extends DialogFragment {
@@ -3300,7 +3300,7 @@ void unbindFloatService() {
 	 * Cloud settings: the Dropbox link switch and the switch stored under wifi_tyuu_nomi_upload.
 	 */
 	@SuppressLint("ValidFragment")
-	 public static class AboutDialog extends DialogFragment{
+	 public static class CloudDialog extends DialogFragment{
 
         private SharedPreferences prefs;
         MaterialRippleLayout ripple10, ripple1;
@@ -4281,10 +4281,10 @@ void unbindFloatService() {
 	 */
 	public class LoadRecordingsTask extends AsyncTask<String, Integer, String> {
 
-		private RecordingFragment fragment1;
+		private RecordingFragment owner;
 
 		public LoadRecordingsTask(RecordingFragment fragment) {
-			fragment1 = fragment;
+			owner = fragment;
 		}
 
 		@Override

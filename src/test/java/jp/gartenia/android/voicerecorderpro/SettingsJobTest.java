@@ -185,7 +185,7 @@ public class SettingsJobTest {
         tapRow(R.id.ripple2);
         assertTrue(prefs().getBoolean("gaibu_player", false));
         assertEquals(R.mipmap.onswitch, icon(page(2), R.id.dousa_onoff2));
-        assertNotNull(shown(RecordingFragment.DialogDismissFragment30.class));
+        assertNotNull(shown(RecordingFragment.ExternalPlayerNoticeDialog.class));
         tapRow(R.id.ripple2);
         assertFalse(prefs().getBoolean("gaibu_player", true));
         assertEquals(R.mipmap.offswitch, icon(page(2), R.id.dousa_onoff2));
@@ -297,7 +297,7 @@ public class SettingsJobTest {
         open();
         shadowOf(app()).clearNextStartedActivities();
         tapRow(R.id.ripple17);
-        Dialog cloud = shown(RecordingFragment.AboutDialog.class);
+        Dialog cloud = shown(RecordingFragment.CloudDialog.class);
         assertEquals(R.mipmap.offswitch, icon(cloud, R.id.dousa_onoff1));
 
         tap(cloud.findViewById(R.id.ripple10));
